@@ -9,6 +9,7 @@ import com.google.gson.JsonObject;
 import com.microsoft.graph.authentication.IAuthenticationProvider;
 import com.microsoft.graph.authentication.TokenCredentialAuthProvider;
 import com.microsoft.graph.core.ClientException;
+import com.microsoft.graph.core.CustomRequestBuilder;
 import com.microsoft.graph.options.Option;
 import com.microsoft.graph.options.QueryOption;
 import com.microsoft.graph.requests.GraphServiceClient;
@@ -255,8 +256,8 @@ public class SharePointAppClient {
 	 * Returns null when nothing matches or the response is null.
 	 */
 	private String fetchValues(final String siteID, final String key, final String urlPattern) {
-		final JsonElement jsonElement = getResourceIds(siteID, urlPattern);
-		if (jsonElement != null) {
+		JsonElement jsonElement = getResourceIds(siteID, urlPattern);
+		while (jsonElement != null) {
 			final JsonArray jsonArray = jsonElement.getAsJsonObject().getAsJsonArray("value");
 			for (int i = 0; i < jsonArray.size(); i++) {
 				final JsonObject object = jsonArray.get(i).getAsJsonObject();
@@ -266,6 +267,10 @@ public class SharePointAppClient {
 					return String.valueOf(object.get("id")).replace("\"", "");
 				}
 			}
+			// Follows the next-page link, so entries past the first page are found too.
+			final JsonElement nextLink = jsonElement.getAsJsonObject().get("@odata.nextLink");
+			jsonElement = nextLink == null ? null : new CustomRequestBuilder<>(nextLink.getAsString(), graphServiceClient,
+					null, JsonElement.class).buildRequest().get();
 		}
 		return null;
 	}

@@ -1,5 +1,6 @@
 package com.solrevex.extension.sharepoint.operator;
 
+import com.microsoft.graph.core.ClientException;
 import com.microsoft.graph.requests.GraphServiceClient;
 import com.solrevex.connection.ConnectionInformation;
 import com.solrevex.connection.util.ConnectionInformationSelector;
@@ -148,8 +149,9 @@ public class SharePointDelete extends Operator implements ConnectionSelectionPro
 					.buildRequest()
 					.delete();
 
-		} catch (IOException e) {
-			// The error names the resource id after leading slashes have been stripped.
+		} catch (IOException | ClientException e) {
+			// I/O and Graph errors, such as a missing file, become user errors. The error names
+			// the resource id after leading slashes have been stripped.
 			LazyLoadedBufferedStreamObject.DownloadErrorSupplier downloadErrorSupplier = SharePointErrorSupplier.getDefaultDownloadErrorSupplier(resourceId, this);
 			throw downloadErrorSupplier.get(e);
 		}

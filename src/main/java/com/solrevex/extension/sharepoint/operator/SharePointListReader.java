@@ -1,6 +1,7 @@
 package com.solrevex.extension.sharepoint.operator;
 
 import com.google.gson.JsonElement;
+import com.microsoft.graph.core.ClientException;
 import com.microsoft.graph.http.BaseCollectionPage;
 import com.microsoft.graph.models.ColumnDefinition;
 import com.microsoft.graph.models.ListItem;
@@ -93,8 +94,14 @@ public class SharePointListReader extends Operator implements ConnectionSelectio
                 String listID = appClient.getListID(siteID, listName);
 
                 //col name and types select only editable / custom columns
-                List<ColumnDefinition> columnContents = graphClient.sites(siteID).lists(listID).columns().buildRequest()
-                        .get().getCurrentPage();
+                ColumnDefinitionCollectionPage columnPage = graphClient.sites(siteID).lists(listID).columns().buildRequest()
+                        .get();
+                List<ColumnDefinition> columnContents = new ArrayList<>(columnPage.getCurrentPage());
+                // Follows the next-page links, so columns past the first page are kept too.
+                while (columnPage.getNextPage() != null) {
+                    columnPage = columnPage.getNextPage().buildRequest().get();
+                    columnContents.addAll(columnPage.getCurrentPage());
+                }
 
                 // Only writable columns in the "Custom Columns" group are kept; this filter must
                 // stay identical to the one in retrieveColumnNames, or types and names no longer
@@ -126,9 +133,9 @@ public class SharePointListReader extends Operator implements ConnectionSelectio
 
                 out.deliver(ioTable);
 
-            } catch (IOException e) {
-                // IOExceptions from the client are turned into a user error tied to this list
-                // name.
+            } catch (IOException | ClientException e) {
+                // IOExceptions and Graph errors, such as an unknown list, are turned into a user
+                // error tied to this list name.
                 throw downloadErrorSupplier.get(e);
             }
         }

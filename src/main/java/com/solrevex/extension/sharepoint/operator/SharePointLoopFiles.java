@@ -1,5 +1,6 @@
 package com.solrevex.extension.sharepoint.operator;
 
+import com.microsoft.graph.core.ClientException;
 import com.microsoft.graph.http.BaseCollectionPage;
 import com.microsoft.graph.models.DriveItem;
 import com.microsoft.graph.requests.DriveItemCollectionPage;
@@ -119,8 +120,9 @@ public class SharePointLoopFiles extends AbstractFileIterator implements Connect
             DriveRequestBuilder driveRequestBuilder = graphClient.sites(siteID).drives(driveID);
 
             processFilesAndFoldersRecursively(driveRequestBuilder, (String) currentParent, filter, recursive);
-        } catch (IOException | InvalidConfigurationException | OperatorException e) {
-            // Configuration, I/O and nested operator errors all end up as the same user error key.
+        } catch (IOException | ClientException | InvalidConfigurationException | OperatorException e) {
+            // Configuration, I/O, Graph and nested operator errors all end up as the same user
+            // error key.
             throw new UserError(this, e, "sharepoint.configuration_loop");
         }
     }
