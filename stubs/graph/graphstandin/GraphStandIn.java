@@ -267,8 +267,9 @@ public final class GraphStandIn {
 
 	private Answer graph(String method, String path, String rawQuery, Map<String, String> query, byte[] body) throws IOException {
 		Matcher site = SITE.matcher(path);
+		// Site names are matched regardless of case, as SharePoint does.
 		if (site.matches()) {
-			if (!site.group(1).equals(app.getProperty("hostName")) || !decode(site.group(2)).equals(app.getProperty("siteName"))) {
+			if (!site.group(1).equals(app.getProperty("hostName")) || !decode(site.group(2)).equalsIgnoreCase(app.getProperty("siteName"))) {
 				return graphError(404, "itemNotFound", "Requested site could not be found");
 			}
 			return json(200, json.createObjectNode().put("id", siteId()).put("name", app.getProperty("siteName")));

@@ -56,10 +56,6 @@ public class InputPort extends Port {
 		return result;
 	}
 
-	public <T extends IOObject> T getDataOrNull(Class<T> type) {
-		return type.isInstance(data) ? type.cast(data) : null;
-	}
-
 	public void addPrecondition(SimplePrecondition precondition) {
 		preconditions.add(precondition);
 	}

@@ -32,6 +32,10 @@ public abstract class Port {
 		return data;
 	}
 
+	public <T extends IOObject> T getDataOrNull(Class<T> type) {
+		return type.isInstance(data) ? type.cast(data) : null;
+	}
+
 	public MetaData getMetaData() {
 		return metaData;
 	}

@@ -164,7 +164,8 @@ public class SharePointFileBrowser implements AutoCloseable {
         DriveItemCollectionPage driveItemCollectionPage = graphClient.drives(driveId).items(itemId)
                 .children().buildRequest(requestOptions).get();
 
-        return iterateOverDriveItemCollectionAndGetFiles(drivePath, driveItemCollectionPage);
+        // The items keep the leading '/' of the path they were listed under.
+        return iterateOverDriveItemCollectionAndGetFiles(DELIMITER + drivePath, driveItemCollectionPage);
 
     }
 
@@ -213,7 +214,7 @@ public class SharePointFileBrowser implements AutoCloseable {
         String driveName = drivePath;
         String driveId = appClient.getDriveIDByPath(driveName, siteId);
         DriveItemCollectionPage driveItemCollectionPage = graphClient.sites().byId(siteId).drives(driveId).root().children().buildRequest().get();
-        return iterateOverDriveItemCollectionAndGetFiles(normalizedPathName, driveItemCollectionPage);
+        return iterateOverDriveItemCollectionAndGetFiles(DELIMITER + drivePath, driveItemCollectionPage);
 
     }
 
@@ -258,8 +259,8 @@ public class SharePointFileBrowser implements AutoCloseable {
             sharePointFile = new SharePointFile(String.format(format_pattern, normalizedPathName, drive.name), directoryProperty);
         } else {
             String drivePath = normalizedPathName;
-            // An item is built only when the parent path contains '/'. A path without it, such as
-            // "Docs" from getFiles, leaves null in the result list.
+            // An item is built only when the parent path contains '/'; getFiles lists drive items
+            // under paths that start with '/', so every item is built.
             if (drivePath.contains("/")) {
                 DriveItem driveItem = (DriveItem) drive;
                 // Anything without a file facet, such as a folder, is treated as a directory.

@@ -1,5 +1,6 @@
 package com.solrevex.extension.sharepoint.filebrowser;
 
+import com.microsoft.graph.core.ClientException;
 import com.solrevex.extension.sharepoint.base.LazyLoadedBufferedStreamObject;
 import com.solrevex.extension.sharepoint.exception.InvalidConfigurationException;
 import com.solrevex.extension.sharepoint.operator.SharePointErrorSupplier;
@@ -48,8 +49,9 @@ public class SharePointFileSystemView extends CloudServiceFileSystemView {
 		catch (InvalidConfigurationException e) {
 			throw new UserError(getOperator(), e, "sharepoint.invalid_connection_conf", e.getMessage());
 		}
-		catch (IOException e) {
-			// An IOException from listing is reported as not found for the requested folder.
+		catch (IOException | ClientException e) {
+			// An IOException or Graph error from listing is reported as not found for the
+			// requested folder.
 			throw new UserError(getOperator(), e, "sharepoint.request_reject.not_found", dir.getPath(), "");
 		}
 	}
@@ -103,11 +105,12 @@ public class SharePointFileSystemView extends CloudServiceFileSystemView {
 	}
 
 	public File getParentDirectory(File dir) {
-		// The root has no parent, nor does a path without a '/'.
+		// The root has no parent, nor does a path without a '/'; the parent of a drive is the root.
 		if (dir == null || dir.equals(getRootDirectory()) || dir.getParentFile() == null) {
 			return null;
 		}
-		return new SharePointFile(dir.getParentFile().getPath(), true);
+		String parentPath = dir.getParentFile().getPath();
+		return parentPath.isEmpty() ? getRootDirectory() : new SharePointFile(parentPath, true);
 	}
 
 	public File createFileObject(File dir, String filename) {
