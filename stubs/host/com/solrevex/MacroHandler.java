@@ -26,14 +26,17 @@ public class MacroHandler {
 	}
 
 	/**
-	 * Replaces each %{name} by the macro's value; an undefined macro throws for the parameter.
+	 * Replaces each %{name} by the macro's value and leaves the predefined %{n}; any other
+	 * undefined macro throws for the parameter.
 	 */
 	public String resolveMacros(String parameterKey, String value) throws UndefinedParameterError {
 		Matcher matcher = MACRO.matcher(value);
 		StringBuilder result = new StringBuilder();
 		while (matcher.find()) {
 			String macro = macros.get(matcher.group(1));
-			if (macro == null) {
+			if (macro == null && matcher.group(1).equals("n")) {
+				macro = matcher.group();
+			} else if (macro == null) {
 				throw new UndefinedParameterError(null, parameterKey);
 			}
 			matcher.appendReplacement(result, Matcher.quoteReplacement(macro));

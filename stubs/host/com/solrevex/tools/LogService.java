@@ -8,10 +8,12 @@ import java.util.logging.Logger;
  */
 public final class LogService {
 
+	private static final Logger ROOT = Logger.getLogger("com.solrevex");
+
 	private LogService() {
 	}
 
 	public static Logger getRoot() {
-		return Logger.getLogger("com.solrevex");
+		return ROOT;
 	}
 }
