@@ -44,7 +44,7 @@ public abstract class RemoteFileSystemView extends FileSystemView {
 
 	@Override
 	public boolean isRoot(File file) {
-		return getRootDirectory().equals(file);
+		return getRootDirectory().getPath().equals(file.getPath());
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package com.solrevex.extension.sharepoint.filebrowser;
 
-import com.microsoft.graph.core.ClientException;
+import com.microsoft.graph.http.GraphServiceException;
 import com.solrevex.extension.sharepoint.base.LazyLoadedBufferedStreamObject;
 import com.solrevex.extension.sharepoint.exception.InvalidConfigurationException;
 import com.solrevex.extension.sharepoint.operator.SharePointErrorSupplier;
@@ -49,9 +49,9 @@ public class SharePointFileSystemView extends CloudServiceFileSystemView {
 		catch (InvalidConfigurationException e) {
 			throw new UserError(getOperator(), e, "sharepoint.invalid_connection_conf", e.getMessage());
 		}
-		catch (IOException | ClientException e) {
-			// An IOException or Graph error from listing is reported as not found for the
-			// requested folder.
+		catch (IOException | GraphServiceException e) {
+			// An IOException or an error answer of Graph from listing is reported as not found for
+			// the requested folder.
 			throw new UserError(getOperator(), e, "sharepoint.request_reject.not_found", dir.getPath(), "");
 		}
 	}
