@@ -15,7 +15,6 @@ public class Process {
 
 	private final List<Operator> operators = new ArrayList<>();
 	private final MacroHandler macroHandler = new MacroHandler();
-	private final List<SimpleMetaDataError> setupErrors = new ArrayList<>();
 
 	public void addOperator(Operator operator) {
 		operator.setProcess(this);
@@ -27,16 +26,12 @@ public class Process {
 	}
 
 	/**
-	 * Checks the set-up of every operator; the errors found can be read back.
+	 * Checks the set-up of every operator and returns the errors found.
 	 */
 	public List<SimpleMetaDataError> checkSetup() {
-		setupErrors.clear();
-		operators.forEach(operator -> setupErrors.addAll(operator.checkSetup()));
-		return setupErrors;
-	}
-
-	public List<SimpleMetaDataError> getSetupErrors() {
-		return setupErrors;
+		List<SimpleMetaDataError> errors = new ArrayList<>();
+		operators.forEach(operator -> errors.addAll(operator.checkSetup()));
+		return errors;
 	}
 
 	public void run() throws OperatorException {

@@ -27,10 +27,6 @@ public abstract class ParameterType {
 		return key;
 	}
 
-	public String getDescription() {
-		return description;
-	}
-
 	/**
 	 * The value used where none is set; null where there is none.
 	 */
@@ -59,9 +55,5 @@ public abstract class ParameterType {
 	 */
 	public void registerDependencyCondition(ParameterCondition condition) {
 		conditions.add(condition);
-	}
-
-	public boolean isShown() {
-		return conditions.stream().allMatch(ParameterCondition::isConditionFulfilled);
 	}
 }

@@ -26,8 +26,4 @@ public class ParameterTypeRemoteFile extends ParameterType {
 	public void setFileSelectionMode(int fileSelectionMode) {
 		this.fileSelectionMode = fileSelectionMode;
 	}
-
-	public int getFileSelectionMode() {
-		return fileSelectionMode;
-	}
 }

@@ -5,6 +5,4 @@ package com.solrevex.parameter.conditions;
  * A condition under which a parameter is shown.
  */
 public interface ParameterCondition {
-
-	boolean isConditionFulfilled();
 }

@@ -7,20 +7,10 @@ import com.solrevex.operator.ports.Port;
 import java.util.function.Supplier;
 
 /**
- * Fulfilled while the port's connection state is the expected one.
+ * Shows a parameter only while a port is connected, or only while it is not.
  */
 public class PortConnectedCondition implements ParameterCondition {
 
-	private final Supplier<? extends Port> port;
-	private final boolean expectedConnected;
-
 	public PortConnectedCondition(Operator operator, Supplier<? extends Port> port, boolean becomeMandatory, boolean expectedConnected) {
-		this.port = port;
-		this.expectedConnected = expectedConnected;
-	}
-
-	@Override
-	public boolean isConditionFulfilled() {
-		return port.get().isConnected() == expectedConnected;
 	}
 }

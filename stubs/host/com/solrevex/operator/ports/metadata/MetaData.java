@@ -13,14 +13,6 @@ public class MetaData {
 		this.objectClass = objectClass;
 	}
 
-	public Class<?> getObjectClass() {
-		return objectClass;
-	}
-
-	public String getDescription() {
-		return description;
-	}
-
 	public void setDescription(String description) {
 		this.description = description;
 	}

@@ -4,6 +4,7 @@ import com.solrevex.connection.ConnectionInformation;
 import com.solrevex.connection.configuration.ConnectionConfiguration;
 import com.solrevex.connection.util.TestExecutionContext;
 import com.solrevex.connection.util.TestResult;
+import com.solrevex.connection.util.ValidationResult;
 import com.solrevex.extension.sharepoint.StandInSupport;
 import com.solrevex.extension.sharepoint.client.SharePointAppClient;
 import com.solrevex.extension.sharepoint.operator.delegatedsharepoint.SharePointOauth;
@@ -41,13 +42,16 @@ class SharePointConnectionHandlerTest {
 		for (String key : new String[] {"basic.accessToken", "basic.refreshToken", "basic.expirationTime"}) {
 			assertFalse(configuration.getParameter(key).isEnabled(), key);
 		}
+		assertTrue(configuration.getParameter("basic.clientSecret").isEncrypted());
+		assertFalse(configuration.getParameter("basic.clientId").isEncrypted());
+		assertEquals(ValidationResult.State.FAILURE, handler.validate(connection).getState());
 		assertEquals(Set.of("basic.clientId", "basic.clientSecret", "basic.clientTenantId", "basic.siteName"),
 				handler.validate(connection).getParameterErrorMessages().keySet());
 
 		for (String key : new String[] {"clientId", "clientSecret", "clientTenantId", "siteName"}) {
 			configuration.getParameter("basic." + key).setValue("value");
 		}
-		assertTrue(handler.validate(connection).getParameterErrorMessages().isEmpty());
+		assertEquals(ValidationResult.State.SUCCESS, handler.validate(connection).getState());
 		configuration.getParameter("basic.authMethod").setValue("DELEGATED_FLOW");
 		assertEquals(Set.of("basic.accessToken", "basic.refreshToken"),
 				handler.validate(connection).getParameterErrorMessages().keySet());
