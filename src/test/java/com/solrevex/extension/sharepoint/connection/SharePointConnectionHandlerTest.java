@@ -64,7 +64,7 @@ class SharePointConnectionHandlerTest {
 		TestResult failure = test(StandInSupport.entry("clientSecret=wrong"));
 		assertEquals(TestResult.ResultType.FAILURE, failure.getType());
 		assertEquals("sharepoint.test_connection.failure", failure.getMessageKey());
-		assertTrue(failure.getMessage().endsWith("AADSTS7000215: Invalid client secret provided."), failure.getMessage());
+		assertEquals("The connection to SharePoint failed: AADSTS7000215: Invalid client secret provided.", failure.getMessage());
 	}
 
 	@Test

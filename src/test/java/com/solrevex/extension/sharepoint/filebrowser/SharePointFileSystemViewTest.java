@@ -50,7 +50,7 @@ class SharePointFileSystemViewTest {
 
 	@Test
 	void everyFolderReachedByOpeningOrGoingUpListsItsItems() throws Exception {
-		List<String> root = List.of("/Checkout/", "/Documents/", "/ReadOnly/", "/Tasks");
+		List<String> root = List.of("/Checkout/", "/Documents/", "/ReadOnly/", "/Contacts", "/Events", "/Tasks");
 		assertEquals(root, list(view.getRootDirectory()));
 		List<String> documents = List.of("/Documents/Reports/", "/Documents/welcome.txt");
 		assertEquals(documents, list(new SharePointFile("/Documents", true)));
