@@ -23,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.security.KeyStore;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
@@ -107,6 +108,17 @@ public final class GraphStandIn {
 		GraphStandIn standIn = new GraphStandIn(dataFolder);
 		standIn.server.start();
 		return standIn;
+	}
+
+	/**
+	 * Copies a data folder, such as the sample, into an empty folder.
+	 */
+	public static void copy(Path from, Path to) throws IOException {
+		try (Stream<Path> files = Files.walk(from)) {
+			for (Path file : (Iterable<Path>) files::iterator) {
+				Files.copy(file, to.resolve(from.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -443,7 +455,7 @@ public final class GraphStandIn {
 			return json(202, node);
 		}
 		uploads.remove(session);
-		Files.move(part, file, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		Files.move(part, file, StandardCopyOption.REPLACE_EXISTING);
 		return json(201, item(driveFolder, relative));
 	}
 }

@@ -26,7 +26,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.stream.Stream;
 
 import graphstandin.GraphStandIn;
 
@@ -131,11 +130,7 @@ public final class Example {
 		} catch (java.io.IOException notRunning) {
 			Path sample = Paths.get("stubs/graph/site");
 			Path copy = Files.createTempDirectory("graph-site");
-			try (Stream<Path> files = Files.walk(sample)) {
-				for (Path file : (Iterable<Path>) files::iterator) {
-					Files.copy(file, copy.resolve(sample.relativize(file).toString()), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-				}
-			}
+			GraphStandIn.copy(sample, copy);
 			GraphStandIn.start(copy);
 			System.out.println("(started the Graph stand-in on a copy of " + sample + ")");
 		}

@@ -56,11 +56,7 @@ public final class StandInSupport {
 		try (Stream<Path> files = Files.walk(site)) {
 			files.sorted(Comparator.reverseOrder()).filter(p -> !p.equals(site)).forEach(p -> p.toFile().delete());
 		}
-		try (Stream<Path> files = Files.walk(SAMPLE)) {
-			for (Path file : (Iterable<Path>) files::iterator) {
-				Files.copy(file, site.resolve(SAMPLE.relativize(file).toString()), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-			}
-		}
+		GraphStandIn.copy(SAMPLE, site);
 	}
 
 	/**
