@@ -14,14 +14,12 @@ import java.util.List;
 public class SimpleMetaDataError implements ProcessSetupError {
 
 	private final Severity severity;
-	private final Port port;
 	private final List<QuickFix> quickFixes;
 	private final String key;
 	private final Object[] args;
 
 	public SimpleMetaDataError(Severity severity, Port port, List<QuickFix> quickFixes, String key, Object... args) {
 		this.severity = severity;
-		this.port = port;
 		this.quickFixes = quickFixes;
 		this.key = key;
 		this.args = args;
@@ -30,10 +28,6 @@ public class SimpleMetaDataError implements ProcessSetupError {
 	@Override
 	public Severity getSeverity() {
 		return severity;
-	}
-
-	public Port getPort() {
-		return port;
 	}
 
 	public List<QuickFix> getQuickFixes() {
