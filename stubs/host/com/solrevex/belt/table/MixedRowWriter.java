@@ -4,13 +4,14 @@ package com.solrevex.belt.table;
 import com.solrevex.belt.column.Column;
 
 import java.time.Instant;
-import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Writes a table row by row. Numbers are kept as doubles, date-times as instants, text as
- * strings; an empty or unparsable value is missing (null).
+ * Writes a table row by row. Number columns take only numbers (set with a double; NaN is missing),
+ * and an integer column rounds them. The other columns take only objects of their type: a string
+ * for text and nominal columns, an instant for date-time columns; null is missing. A value of
+ * another type is refused with an IllegalArgumentException.
  */
 public class MixedRowWriter {
 
@@ -31,40 +32,27 @@ public class MixedRowWriter {
 	}
 
 	public void set(int column, double value) {
-		set(column, (Object) value);
+		Column.TypeId type = types.get(column);
+		if (type != Column.TypeId.INTEGER_53_BIT && type != Column.TypeId.REAL) {
+			throw refused(column, value);
+		}
+		rows.get(rows.size() - 1)[column] = Double.isNaN(value) ? null
+				: type == Column.TypeId.INTEGER_53_BIT ? (double) Math.round(value) : value;
 	}
 
 	public void set(int column, Object value) {
-		rows.get(rows.size() - 1)[column] = convert(types.get(column), value);
+		Column.TypeId type = types.get(column);
+		Class<?> accepted = type == Column.TypeId.DATE_TIME ? Instant.class
+				: type == Column.TypeId.TEXT || type == Column.TypeId.NOMINAL ? String.class : null;
+		if (value != null && (accepted == null || !accepted.isInstance(value))) {
+			throw refused(column, value);
+		}
+		rows.get(rows.size() - 1)[column] = value;
 	}
 
-	private static Object convert(Column.TypeId type, Object value) {
-		if (value == null || "".equals(value)) {
-			return null;
-		}
-		switch (type) {
-			case INTEGER_53_BIT:
-			case REAL:
-				if (value instanceof Number) {
-					return ((Number) value).doubleValue();
-				}
-				try {
-					return Double.parseDouble(value.toString());
-				} catch (NumberFormatException e) {
-					return null;
-				}
-			case DATE_TIME:
-				if (value instanceof Instant) {
-					return value;
-				}
-				try {
-					return Instant.parse(value.toString());
-				} catch (DateTimeParseException e) {
-					return null;
-				}
-			default:
-				return value.toString();
-		}
+	private IllegalArgumentException refused(int column, Object value) {
+		return new IllegalArgumentException("Column " + columnNames.get(column) + " of type " + types.get(column)
+				+ " takes no " + value.getClass().getSimpleName() + " value " + value);
 	}
 
 	public Table create() {

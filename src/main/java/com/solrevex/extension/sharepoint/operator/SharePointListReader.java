@@ -218,7 +218,7 @@ public class SharePointListReader extends Operator implements ConnectionSelectio
             do {
 
                 Optional.ofNullable(items).map(BaseCollectionPage::getCurrentPage)
-                        .ifPresent(listItems -> setTableValues(listItems, columnNames, writer));
+                        .ifPresent(listItems -> setTableValues(listItems, columnNames, columnTypes, writer));
                 var nextPage = items.getNextPage();
                 // Fetches the next page synchronously; the loop ends only when no next-page link
                 // is left.
@@ -234,20 +234,28 @@ public class SharePointListReader extends Operator implements ConnectionSelectio
     /**
      * Iterates through the ListItems and adds data to the RowWriter correspondingly.
      */
-    private void setTableValues(List<ListItem> listItems, List<String> columnNames, MixedRowWriter writer) {
+    private void setTableValues(List<ListItem> listItems, List<String> columnNames, List<Column.TypeId> columnTypes,
+                                MixedRowWriter writer) {
         listItems.forEach(listItem -> {
             // Each list item starts a new row before any cell is set, so row count equals item
             // count across all pages.
             writer.move();
             IntStream.range(0, columnNames.size()).forEach(i -> {
                 Object actualObj = listItem.fields.additionalDataManager().get(columnNames.get(i));
-                // A missing field is written as an empty string instead of being skipped, so each
-                // cell of the row is still set.
-                Object parsedValue = (actualObj == null) ? "" : parseValue(actualObj);
-                // Doubles are cast to the primitive so the numeric overload of set is called;
-                // every other value goes through the object overload.
-                if (parsedValue instanceof Double) {
-                    writer.set(i, (double) parsedValue);
+                Column.TypeId type = columnTypes.get(i);
+                // A missing field is written as an empty string in a text column and as a missing
+                // value in the others instead of being skipped, so each cell of the row is still
+                // set. Text and choice cells keep their text; number and date cells are parsed.
+                Object parsedValue = (actualObj == null) ? (type == Column.TypeId.TEXT ? "" : null)
+                        : (type == Column.TypeId.TEXT || type == Column.TypeId.NOMINAL)
+                        ? ((JsonElement) actualObj).getAsString() : parseValue(actualObj);
+                // Numbers are passed as a primitive double so the numeric overload of set is
+                // called, a missing number as NaN; every other value goes through the object
+                // overload.
+                if (parsedValue instanceof Number) {
+                    writer.set(i, ((Number) parsedValue).doubleValue());
+                } else if (type == Column.TypeId.REAL) {
+                    writer.set(i, Double.NaN);
                 } else {
                     writer.set(i, parsedValue);
                 }
@@ -292,9 +300,8 @@ public class SharePointListReader extends Operator implements ConnectionSelectio
             } else if (col.dateTime != null) {
                 columnTypes.add(Column.TypeId.DATE_TIME);
             } else if (col.number != null) {
-                // Number columns are typed as 53-bit integers even though parseValue can also
-                // produce doubles for them.
-                columnTypes.add(Column.TypeId.INTEGER_53_BIT);
+                // Number columns are real, so decimal values keep their fraction.
+                columnTypes.add(Column.TypeId.REAL);
             } else if (col.choice != null) {
                 columnTypes.add(Column.TypeId.NOMINAL);
             } else {

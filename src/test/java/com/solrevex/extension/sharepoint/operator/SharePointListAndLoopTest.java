@@ -49,15 +49,17 @@ class SharePointListAndLoopTest {
 		run(reader);
 		Table table = reader.getOutputPorts().getPortByName("list").getDataOrNull(IOTable.class).getTable();
 		assertEquals(List.of("Title", "Effort", "Due", "Status"), table.labels());
-		assertEquals(List.of(Column.TypeId.TEXT, Column.TypeId.INTEGER_53_BIT, Column.TypeId.DATE_TIME, Column.TypeId.NOMINAL),
+		assertEquals(List.of(Column.TypeId.TEXT, Column.TypeId.REAL, Column.TypeId.DATE_TIME, Column.TypeId.NOMINAL),
 				Arrays.asList(table.getType(0), table.getType(1), table.getType(2), table.getType(3)));
-		assertEquals(3, table.height());
+		assertEquals(4, table.height());
 		assertEquals("Collect data", table.get(0, 0));
 		assertEquals(3.0, table.get(0, 1));
 		assertEquals(2.5, table.get(1, 1));
 		assertNull(table.get(2, 1));
 		assertEquals(Instant.parse("2026-03-01T00:00:00Z"), table.get(2, 2));
 		assertEquals("Done", table.get(0, 3));
+		// a numeric-looking title stays text, and empty date and choice fields are missing
+		assertEquals(Arrays.asList("2027", null, null, null), Arrays.asList(table.get(3, 0), table.get(3, 1), table.get(3, 2), table.get(3, 3)));
 
 		UserError unknown = assertThrows(UserError.class, () -> run(operator("read_sharepoint_list", entry, "list=/Nope")));
 		assertEquals("sharepoint.request_reject.not_found", unknown.getKey());
@@ -95,9 +97,12 @@ class SharePointListAndLoopTest {
 	void loopRunsOncePerMatchingFileWithItsMacros() throws Exception {
 		assertEquals(List.of("q1.csv Reports/q1.csv Documents/Reports", "q2.csv Reports/q2.csv Documents/Reports",
 				"summary.txt Reports/summary.txt Documents/Reports"), loop("folder=/Documents/Reports"));
+		int downloads = StandInSupport.standIn().getDownloads();
 		assertEquals(List.of("q4-2025.csv Reports/Archive/q4-2025.csv Documents/Reports/Archive",
 				"q1.csv Reports/q1.csv Documents/Reports", "q2.csv Reports/q2.csv Documents/Reports"),
 				loop("folder=/Documents/Reports", "recursive=true", "filter=.*\\.csv"));
+		// only the matching files are downloaded
+		assertEquals(downloads + 3, StandInSupport.standIn().getDownloads());
 
 		for (String folder : new String[] {"/Documents", "/Documents/Nope"}) {
 			assertEquals("sharepoint.configuration_loop", assertThrows(UserError.class, () -> loop("folder=" + folder)).getKey());
