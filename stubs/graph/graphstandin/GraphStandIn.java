@@ -38,6 +38,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -72,6 +73,7 @@ public final class GraphStandIn {
 	private final Set<String> checkedOut = ConcurrentHashMap.newKeySet();
 	private final Map<String, String> checkinComments = new ConcurrentHashMap<>();
 	private final Map<String, Path> uploads = new ConcurrentHashMap<>();
+	private final AtomicInteger downloads = new AtomicInteger();
 
 	private record Answer(int status, String contentType, byte[] body, String location) {
 	}
@@ -129,6 +131,13 @@ public final class GraphStandIn {
 
 	public void stop() {
 		server.stop(0);
+	}
+
+	/**
+	 * How many file contents it has served.
+	 */
+	public int getDownloads() {
+		return downloads.get();
 	}
 
 	/**
@@ -367,6 +376,7 @@ public final class GraphStandIn {
 			case "GET ":
 				return json(200, item(driveFolder, relative));
 			case "GET /content":
+				downloads.incrementAndGet();
 				return new Answer(200, "application/octet-stream", Files.readAllBytes(file), null);
 			case "DELETE ":
 				try (Stream<Path> all = Files.walk(file)) {

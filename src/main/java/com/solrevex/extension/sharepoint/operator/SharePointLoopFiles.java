@@ -170,12 +170,10 @@ public class SharePointLoopFiles extends AbstractFileIterator implements Connect
             String path = stripDrivePath(folderPath) + DELIMITER + file.name;
             LazyLoadedBufferedStreamObject.DownloadErrorSupplier downloadErrorSupplier = SharePointErrorSupplier
                     .getDefaultDownloadErrorSupplier(path, this);
-            // The content request is built for every file before the filter check, even for files
-            // that will be skipped.
-            LazyLoadedBufferedStreamObject object = new LazyLoadedBufferedStreamObject(
-                    getInputStream(driveBuilder, path), path, downloadErrorSupplier);
-            // Only files that pass the filter reach the nested process.
+            // Only files that pass the filter are downloaded and reach the nested process.
             if (matchesFilter(filter, file.name, path, folderPath)) {
+                LazyLoadedBufferedStreamObject object = new LazyLoadedBufferedStreamObject(
+                        getInputStream(driveBuilder, path), path, downloadErrorSupplier);
                 doWorkForSingleIterationStep(file.name, path, folderPath, object);
             }
         }
