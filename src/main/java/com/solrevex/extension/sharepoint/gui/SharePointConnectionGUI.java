@@ -24,6 +24,8 @@ import javafx.beans.value.ObservableValue;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 
+import org.apache.commons.lang3.math.NumberUtils;
+
 /**
  * Custom GUI for SharePoint connection
  */
@@ -144,9 +146,8 @@ public class SharePointConnectionGUI extends DefaultConnectionGUI {
 		if(!accessToken.isEditable()) {
 			return new ConnectionParameterTextField(accessToken);
 		}
-		// The expiration time must parse as a long. An empty or non-numeric value throws
-		// NumberFormatException.
-		sharePointOauth = new SharePointOauth(clientId.getValue(), clientSecret.getValue(), tenantId.getValue(), accessToken.getValue(), Long.parseLong(expiryTime.getValue()), refreshToken.getValue());
+		// An empty, unset or non-numeric expiration time counts as 0, which is expired.
+		sharePointOauth = new SharePointOauth(clientId.getValue(), clientSecret.getValue(), tenantId.getValue(), accessToken.getValue(), NumberUtils.toLong(expiryTime.getValue()), refreshToken.getValue());
 		OAuthValueCellEditor oAuthEditor = new OAuthValueCellEditor(new ParameterTypeOAuth("", "", sharePointOauth)){
 			@Override
 			protected void fireEditingStopped() {

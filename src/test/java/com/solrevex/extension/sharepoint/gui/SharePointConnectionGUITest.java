@@ -64,8 +64,10 @@ class SharePointConnectionGUITest {
 	@Test
 	void dialogSwitchesTheFlowAndSignsInIntoTheSavedEntry() throws Exception {
 		Path entry = Files.createTempFile("connection", ".properties");
-		AbstractConnectionGUI gui = edit(new SharePointConnectionHandler().createNewConnectionInformation("sp"),
-				new RepositoryLocation(entry.toString()), true);
+		ConnectionInformation connection = new SharePointConnectionHandler().createNewConnectionInformation("sp");
+		// an emptied expiration time still opens the dialog
+		connection.getConfiguration().getParameter("basic.expirationTime").setValue("");
+		AbstractConnectionGUI gui = edit(connection, new RepositoryLocation(entry.toString()), true);
 		ConnectionModel model = ((DefaultConnectionGUI) gui).getConnectionModel();
 		JComboBox<?> authMethod = find(gui.getComponent(), JComboBox.class).get(0);
 		assertEquals("Application (client secret)", authMethod.getItemAt(0));

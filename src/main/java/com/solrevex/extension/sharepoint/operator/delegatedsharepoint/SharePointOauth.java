@@ -1,5 +1,6 @@
 package com.solrevex.extension.sharepoint.operator.delegatedsharepoint;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -13,7 +14,8 @@ import java.time.Instant;
 
 /**
  * OAuth code-flow mechanism for Microsoft Graph. Client credentials and the obtained tokens are
- * Jackson properties so they can be stored and restored.
+ * Jackson properties so they can be stored and restored; the derived getToken and isOAuth2 are not
+ * stored.
  */
 public class SharePointOauth implements OAuthMechanism {
     @JsonProperty
@@ -54,9 +56,9 @@ public class SharePointOauth implements OAuthMechanism {
                 refreshToken = tokenResponse.getRefreshToken();
             } catch (IOException e) {
                 // The exception message may hold the token endpoint's JSON error body. If it does
-                // and it has error_description, that text is shown. Otherwise the raw message is
-                // kept, and a parse failure is ignored.
-                String errorMessage = e.getMessage();
+                // and it has error_description, that text is shown. Otherwise the raw message, or
+                // the exception itself when it has none, is kept, and a parse failure is ignored.
+                String errorMessage = e.getMessage() == null ? e.toString() : e.getMessage();
                 // try to find the inner error message
                 ObjectMapper mapper = new ObjectMapper();
                 try {
@@ -76,12 +78,14 @@ public class SharePointOauth implements OAuthMechanism {
     }
 
     @Override
+    @JsonIgnore
     public String getToken() {
         // Returns the stored token as is; expirationTime is not checked here.
         return accessToken;
     }
 
     @Override
+    @JsonIgnore
     public boolean isOAuth2() {
         return true;
     }
@@ -138,6 +142,12 @@ public class SharePointOauth implements OAuthMechanism {
     @JsonProperty
     public void setRefreshToken(String refreshToken) {
         this.refreshToken = refreshToken;
+    }
+
+    /**
+     * Lets Jackson restore a stored instance through the annotated setters.
+     */
+    private SharePointOauth() {
     }
 
     public SharePointOauth(String clientId, String clientSecret, String tenantId, String accessToken, Long expirationTime, String refreshToken) {

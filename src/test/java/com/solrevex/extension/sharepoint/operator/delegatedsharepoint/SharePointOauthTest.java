@@ -1,5 +1,6 @@
 package com.solrevex.extension.sharepoint.operator.delegatedsharepoint;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.solrevex.extension.sharepoint.StandInSupport;
 import com.solrevex.operator.Operator;
 import com.solrevex.operator.nio.file.FileObject;
@@ -26,6 +27,11 @@ class SharePointOauthTest {
 		assertNotNull(oauth.getToken());
 		assertNotNull(oauth.getRefreshToken());
 		assertTrue(oauth.getExpirationTime() >= now + 3600);
+		ObjectMapper mapper = new ObjectMapper();
+		SharePointOauth restored = mapper.readValue(mapper.writeValueAsString(oauth), SharePointOauth.class);
+		assertEquals(oauth.getToken(), restored.getToken());
+		assertEquals(oauth.getExpirationTime(), restored.getExpirationTime());
+		assertEquals(oauth.getRefreshToken(), restored.getRefreshToken());
 
 		// the site name's case keeps this client apart from the others in the client cache
 		String entry = StandInSupport.entry("authMethod=DELEGATED_FLOW", "siteName=ANALYTICS", "accessToken=" + oauth.getToken(),
