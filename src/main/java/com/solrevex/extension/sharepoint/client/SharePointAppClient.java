@@ -46,8 +46,8 @@ public class SharePointAppClient {
 	private Long expiryTime;
 
 	/**
-	 * Static and not synchronized, so concurrent getClient calls can each build a client and
-	 * overwrite the other's entry.
+	 * Static and shared by every connection, so it is only read and written in the synchronized
+	 * getClient.
 	 */
 	private static final Map<String, SharePointAppClient> shareCache = new HashMap<>();
 
@@ -99,7 +99,7 @@ public class SharePointAppClient {
 
 	}
 
-	public static SharePointAppClient getClient(final Map<String, String> connectionDetails) throws IOException {
+	public static synchronized SharePointAppClient getClient(final Map<String, String> connectionDetails) throws IOException {
 		final String cacheKey = getCacheKey(connectionDetails);
 		// The key is only Base64 of the plain joined values, so it still contains the client
 		// secret in reversible form.

@@ -32,7 +32,6 @@ import com.solrevex.tools.LogService;
 
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -101,7 +100,7 @@ public class SharePointWriter extends Operator implements ConnectionSelectionPro
 			// getDriveIDByPath. The path needs a second '/', because indexOf returns -1 otherwise
 			// and substring(-1) throws.
 			filePath = filePath.substring(filePath.indexOf("/", 1));
-			uploadFile(fileObject, filePath, overwrite, driveId, graphClient, siteId, downloadErrorSupplier);
+			uploadFile(fileObject, filePath, overwrite, driveId, graphClient, siteId, downloadErrorSupplier, false);
 			// Check-in runs only after the upload returned without an exception, and it uses the
 			// same drive-relative path.
 			if (forceCheckin) {
@@ -119,13 +118,13 @@ public class SharePointWriter extends Operator implements ConnectionSelectionPro
 	/**
 	 * Uploads the local file through a Graph upload session. Graph service errors become operator
 	 * errors via the supplier. A client error triggers a checkout and one more call of this
-	 * method.
+	 * method; a client error after that checkout becomes an operator error via the supplier too.
 	 */
-	private void uploadFile(FileObject inputFile, String filePath, boolean overwrite, String driveId, GraphServiceClient<Request> graphClient, String siteId, LazyLoadedBufferedStreamObject.DownloadErrorSupplier downloadErrorSupplier) throws OperatorException, IOException {
+	private void uploadFile(FileObject inputFile, String filePath, boolean overwrite, String driveId, GraphServiceClient<Request> graphClient, String siteId, LazyLoadedBufferedStreamObject.DownloadErrorSupplier downloadErrorSupplier, boolean checkedOut) throws OperatorException, IOException {
 
-		try (InputStream fileStream = new FileInputStream(inputFile.getFile())) {
-			// Read before any bytes are consumed and passed to the upload task as the total size.
-			long streamSize = fileStream.available();
+		try (FileInputStream fileStream = new FileInputStream(inputFile.getFile())) {
+			// The file's whole size, also past 2 GB, is passed to the upload task as the total size.
+			long streamSize = fileStream.getChannel().size();
 			// Prepare the upload session parameters
 			final DriveItemUploadableProperties driveItemUploadableProperties = new DriveItemUploadableProperties();
 
@@ -168,11 +167,14 @@ public class SharePointWriter extends Operator implements ConnectionSelectionPro
 				// supplier.
 				throw downloadErrorSupplier.get(e);
 			} catch (ClientException e) {
-				// check the file out and retry the upload
+				if (checkedOut) {
+					throw downloadErrorSupplier.get(e);
+				}
+				// check the file out and retry the upload once
 				forceCheckout(siteId, driveId, filePath, graphClient);
 				// The recursive call opens a new stream because the current one may be partly
-				// consumed. Nothing limits how often this happens if ClientException repeats.
-				uploadFile(inputFile, filePath, overwrite, driveId, graphClient, siteId, downloadErrorSupplier);
+				// consumed.
+				uploadFile(inputFile, filePath, overwrite, driveId, graphClient, siteId, downloadErrorSupplier, true);
 			}
 		}
 	}
