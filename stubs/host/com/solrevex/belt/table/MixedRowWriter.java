@@ -8,10 +8,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Writes a table row by row. Number columns take only numbers (set with a double; NaN is missing),
- * and an integer column rounds them. The other columns take only objects of their type: a string
- * for text and nominal columns, an instant for date-time columns; null is missing. A value of
- * another type is refused with an IllegalArgumentException.
+ * Writes a table row by row. Number columns take only numbers (set with a double; NaN is missing).
+ * The other columns take only objects of their type: a string for text and nominal columns, an
+ * instant for date-time columns; null is missing. A value of another type is refused with an
+ * IllegalArgumentException.
  */
 public class MixedRowWriter {
 
@@ -36,8 +36,7 @@ public class MixedRowWriter {
 		if (type != Column.TypeId.INTEGER_53_BIT && type != Column.TypeId.REAL) {
 			throw refused(column, value);
 		}
-		rows.get(rows.size() - 1)[column] = Double.isNaN(value) ? null
-				: type == Column.TypeId.INTEGER_53_BIT ? (double) Math.round(value) : value;
+		rows.get(rows.size() - 1)[column] = Double.isNaN(value) ? null : value;
 	}
 
 	public void set(int column, Object value) {
