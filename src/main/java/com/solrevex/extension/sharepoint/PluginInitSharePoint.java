@@ -7,6 +7,8 @@ import com.solrevex.extension.sharepoint.gui.SharePointConnectionGUIProvider;
 
 import java.awt.Window;
 
+import static com.solrevex.extension.sharepoint.constants.SharePointConstants.TYPE;
+
 /**
  * The plug-in's entry points that the host calls when it loads the extension.
  */
@@ -26,6 +28,6 @@ public final class PluginInitSharePoint {
 	 * Registers the dialog that edits "cloud-sharepoint" connections.
 	 */
 	public static void initGui(Window mainframe) {
-		ConnectionGUIRegistry.INSTANCE.registerGUIProvider(new SharePointConnectionGUIProvider(), "cloud-sharepoint");
+		ConnectionGUIRegistry.INSTANCE.registerGUIProvider(new SharePointConnectionGUIProvider(), TYPE);
 	}
 }

@@ -34,6 +34,25 @@ import okhttp3.Request;
 
 import org.jetbrains.annotations.NotNull;
 
+import static com.solrevex.extension.sharepoint.constants.SharePointConstants.APPLICATION_FLOW;
+import static com.solrevex.extension.sharepoint.constants.SharePointConstants.CACHE_KEY_FORMAT;
+import static com.solrevex.extension.sharepoint.constants.SharePointConstants.DEFAULT_SCOPE;
+import static com.solrevex.extension.sharepoint.constants.SharePointConstants.GET_DRIVE_ID_URL_PATTERN;
+import static com.solrevex.extension.sharepoint.constants.SharePointConstants.GRAPH_URL_PATTERN;
+import static com.solrevex.extension.sharepoint.constants.SharePointConstants.KEY_ACCESS_TOKEN;
+import static com.solrevex.extension.sharepoint.constants.SharePointConstants.KEY_AUTH;
+import static com.solrevex.extension.sharepoint.constants.SharePointConstants.KEY_CLIENT_ID;
+import static com.solrevex.extension.sharepoint.constants.SharePointConstants.KEY_CLIENT_SECRET;
+import static com.solrevex.extension.sharepoint.constants.SharePointConstants.KEY_EXPIRATION_TIME;
+import static com.solrevex.extension.sharepoint.constants.SharePointConstants.KEY_REDIRECT_URI;
+import static com.solrevex.extension.sharepoint.constants.SharePointConstants.KEY_REFRESH_TOKEN;
+import static com.solrevex.extension.sharepoint.constants.SharePointConstants.KEY_SITE_NAME;
+import static com.solrevex.extension.sharepoint.constants.SharePointConstants.KEY_TENANT_ID;
+import static com.solrevex.extension.sharepoint.constants.SharePointConstants.KEY_URL;
+import static com.solrevex.extension.sharepoint.constants.SharePointConstants.REFRESH_TOKEN_SCOPE;
+import static com.solrevex.extension.sharepoint.constants.SharePointConstants.SETUP_GROUP;
+import static com.solrevex.extension.sharepoint.constants.SharePointConstants.TOKEN_ENDPOINT_PATTERN;
+
 /**
  * Holds one Microsoft Graph client per connection configuration, cached by a key built from
  * tenant, client id, secret, site name and auth method.
@@ -55,16 +74,16 @@ public class SharePointAppClient {
 	private static final ObjectMapper mapper = new ObjectMapper();
 
 	private SharePointAppClient(final Map<String, String> connectionDetails) throws IOException {
-		final String tenantId = connectionDetails.getOrDefault(getBasicProperty("clientTenantId"), "");
-		final String clientId = connectionDetails.getOrDefault(getBasicProperty("clientId"), "");
-		final String clientSecret = connectionDetails.getOrDefault(getBasicProperty("clientSecret"), "");
-		final String accessToken = connectionDetails.getOrDefault(getBasicProperty("accessToken"), "");
-		siteUrl = connectionDetails.getOrDefault(getBasicProperty("url"), "");
-		resource = connectionDetails.getOrDefault(getBasicProperty("siteName"), "");
+		final String tenantId = connectionDetails.getOrDefault(getBasicProperty(KEY_TENANT_ID), "");
+		final String clientId = connectionDetails.getOrDefault(getBasicProperty(KEY_CLIENT_ID), "");
+		final String clientSecret = connectionDetails.getOrDefault(getBasicProperty(KEY_CLIENT_SECRET), "");
+		final String accessToken = connectionDetails.getOrDefault(getBasicProperty(KEY_ACCESS_TOKEN), "");
+		siteUrl = connectionDetails.getOrDefault(getBasicProperty(KEY_URL), "");
+		resource = connectionDetails.getOrDefault(getBasicProperty(KEY_SITE_NAME), "");
 		// Only stored for the delegated flow; the application flow never reads it because its
 		// credential renews tokens itself.
-		expiryTime =	Long.valueOf(connectionDetails.getOrDefault(getBasicProperty("expirationTime"), "0"));
-		if (connectionDetails.getOrDefault(getBasicProperty("authMethod"), "APPLICATION_FLOW").equals("APPLICATION_FLOW")) {
+		expiryTime =	Long.valueOf(connectionDetails.getOrDefault(getBasicProperty(KEY_EXPIRATION_TIME), "0"));
+		if (connectionDetails.getOrDefault(getBasicProperty(KEY_AUTH), APPLICATION_FLOW).equals(APPLICATION_FLOW)) {
 			graphServiceClient = createGraphServiceClient(tenantId, clientId, clientSecret);
 		} else {
 			graphServiceClient = createGraphServiceClientDelegatedPermissions(accessToken);
@@ -122,14 +141,14 @@ public class SharePointAppClient {
 	private static boolean checkTokenExpiry(Map<String, String> connectionDetails, String sharePointHashKey)
 			throws IOException {
 
-		if (connectionDetails.getOrDefault(getBasicProperty("authMethod"), "APPLICATION_FLOW").equals("APPLICATION_FLOW")) {
+		if (connectionDetails.getOrDefault(getBasicProperty(KEY_AUTH), APPLICATION_FLOW).equals(APPLICATION_FLOW)) {
 			if (!shareCache.containsKey(sharePointHashKey)) {
 				return true;  // Create an instance in the application flow
 			}
 		} else {
 			if (!shareCache.containsKey(sharePointHashKey)) {
 				Long tokenExpirationTime =
-						Long.parseLong(connectionDetails.getOrDefault(getBasicProperty("expirationTime"), "0"));
+						Long.parseLong(connectionDetails.getOrDefault(getBasicProperty(KEY_EXPIRATION_TIME), "0"));
 
 				// The default "0" counts as expired, so a delegated connection with no stored
 				// expiry always refreshes first.
@@ -158,37 +177,37 @@ public class SharePointAppClient {
 	 * not stored.
 	 */
 	private static void refreshAccessToken(Map<String, String> connectionDetails) throws IOException {
-		final String tenantId = connectionDetails.getOrDefault(getBasicProperty("clientTenantId"), "");
-		final String clientId = connectionDetails.getOrDefault(getBasicProperty("clientId"), "");
-		final String clientSecret = connectionDetails.getOrDefault(getBasicProperty("clientSecret"), "");
-		final String refreshToken = connectionDetails.getOrDefault(getBasicProperty("refreshToken"), "");
-		final String redirectUri = connectionDetails.getOrDefault(getBasicProperty("redirectUri"), "");
+		final String tenantId = connectionDetails.getOrDefault(getBasicProperty(KEY_TENANT_ID), "");
+		final String clientId = connectionDetails.getOrDefault(getBasicProperty(KEY_CLIENT_ID), "");
+		final String clientSecret = connectionDetails.getOrDefault(getBasicProperty(KEY_CLIENT_SECRET), "");
+		final String refreshToken = connectionDetails.getOrDefault(getBasicProperty(KEY_REFRESH_TOKEN), "");
+		final String redirectUri = connectionDetails.getOrDefault(getBasicProperty(KEY_REDIRECT_URI), "");
 
-		URL tokenEndpointUrl = new URL(String.format("https://login.microsoftonline.com/%s/oauth2/v2.0/token", tenantId));
+		URL tokenEndpointUrl = new URL(String.format(TOKEN_ENDPOINT_PATTERN, tenantId));
 		String response = SharePointAccessUtil.httpRequest(tokenEndpointUrl, "POST", null,
 				Map.of("client_id", clientId,
 						"grant_type", "refresh_token",
 						"client_secret", clientSecret,
-						"scope", "https://graph.microsoft.com/.default offline_access",
+						"scope", REFRESH_TOKEN_SCOPE,
 						"refresh_token", refreshToken,
 						"redirect_uri", redirectUri));
 
 		TokenResponse tokenResponse = mapper.readValue(response, TokenResponse.class);
-		connectionDetails.put(getBasicProperty("accessToken"), tokenResponse.getAccessToken());
+		connectionDetails.put(getBasicProperty(KEY_ACCESS_TOKEN), tokenResponse.getAccessToken());
 		// The expiry is absolute epoch seconds, for example now 1000 + expires_in 3600 = 4000.
-		connectionDetails.put(getBasicProperty("expirationTime"), String.valueOf(Instant.now().getEpochSecond() + tokenResponse.getExpiresIn()));
+		connectionDetails.put(getBasicProperty(KEY_EXPIRATION_TIME), String.valueOf(Instant.now().getEpochSecond() + tokenResponse.getExpiresIn()));
 	}
 
 	private static String getCacheKey(final Map<String, String> connectionDetails) {
-		final String tenantId = connectionDetails.getOrDefault(getBasicProperty("clientTenantId"), "");
-		final String clientId = connectionDetails.getOrDefault(getBasicProperty("clientId"), "");
-		final String clientSecret = connectionDetails.getOrDefault(getBasicProperty("clientSecret"), "");
-		final String resource = connectionDetails.getOrDefault(getBasicProperty("siteName"), "");
-		final String authMethod = connectionDetails.getOrDefault(getBasicProperty("authMethod"), "APPLICATION_FLOW");
+		final String tenantId = connectionDetails.getOrDefault(getBasicProperty(KEY_TENANT_ID), "");
+		final String clientId = connectionDetails.getOrDefault(getBasicProperty(KEY_CLIENT_ID), "");
+		final String clientSecret = connectionDetails.getOrDefault(getBasicProperty(KEY_CLIENT_SECRET), "");
+		final String resource = connectionDetails.getOrDefault(getBasicProperty(KEY_SITE_NAME), "");
+		final String authMethod = connectionDetails.getOrDefault(getBasicProperty(KEY_AUTH), APPLICATION_FLOW);
 
 		// Tokens and expiry are left out of the key, so a refreshed delegated connection replaces
 		// the same cache entry.
-		return String.format("%s-%s-%s-%s-%s", tenantId, clientId, clientSecret, resource, authMethod);
+		return String.format(CACHE_KEY_FORMAT, tenantId, clientId, clientSecret, resource, authMethod);
 	}
 
 	public void testConnection() throws InvalidConfigurationException {
@@ -203,7 +222,7 @@ public class SharePointAppClient {
 																 final String clientSecret) {
 		final ExecutorService authPool = Executors.newCachedThreadPool();
 		ShutdownHooks.addShutdownHook(authPool::shutdownNow);
-		final List<String> scopes = List.of("https://graph.microsoft.com/.default");
+		final List<String> scopes = List.of(DEFAULT_SCOPE);
 
 		final ClientSecretCredential credential = new ClientSecretCredentialBuilder()
 				.clientId(clientId)
@@ -217,7 +236,7 @@ public class SharePointAppClient {
 	}
 
 	public String getSiteID() throws IOException {
-		final String pathToResourceSite = String.format("/sites/%s:/sites/%s/", new URL(siteUrl).getHost(), resource);
+		final String pathToResourceSite = String.format(GRAPH_URL_PATTERN, new URL(siteUrl).getHost(), resource);
 
 		final JsonElement mainSite = graphServiceClient
 				.customRequest(pathToResourceSite)
@@ -233,7 +252,7 @@ public class SharePointAppClient {
 		String trimmedPath = filePath.replaceFirst("^/*", "");
 		final String[] splitValue = trimmedPath.split("/");
 		final String driveName = splitValue[0];
-		final String object = fetchValues(siteID, driveName, "/sites/%s/drives");
+		final String object = fetchValues(siteID, driveName, GET_DRIVE_ID_URL_PATTERN);
 		return object != null ? object : null;
 	}
 
@@ -280,7 +299,7 @@ public class SharePointAppClient {
 	 * "basic.<name>".
 	 */
 	public static String getBasicProperty(String key) {
-		return "basic" + "." + key;
+		return SETUP_GROUP + "." + key;
 	}
 
 	public GraphServiceClient<Request> getGraphClient() {
@@ -297,11 +316,11 @@ public class SharePointAppClient {
 											   String redirectUri,
 											   String authCode) throws IOException {
 
-		URL tokenEndpointUrl = new URL(String.format("https://login.microsoftonline.com/%s/oauth2/v2.0/token", tenantId));
+		URL tokenEndpointUrl = new URL(String.format(TOKEN_ENDPOINT_PATTERN, tenantId));
 		String response = SharePointAccessUtil.httpRequest(tokenEndpointUrl, "POST", null, Map.of("client_id", clientId,
 				"grant_type", "authorization_code",
 				"client_secret", clientSecret,
-				"scope", "https://graph.microsoft.com/.default offline_access",
+				"scope", REFRESH_TOKEN_SCOPE,
 				"code", authCode,
 				"redirect_uri", redirectUri));
 

@@ -22,6 +22,21 @@ import java.util.Map;
 import java.util.function.BiConsumer;
 import java.util.logging.Level;
 
+import static com.solrevex.extension.sharepoint.constants.SharePointConstants.APPLICATION_FLOW;
+import static com.solrevex.extension.sharepoint.constants.SharePointConstants.DELEGATED_FLOW;
+import static com.solrevex.extension.sharepoint.constants.SharePointConstants.KEY_ACCESS_TOKEN;
+import static com.solrevex.extension.sharepoint.constants.SharePointConstants.KEY_AUTH;
+import static com.solrevex.extension.sharepoint.constants.SharePointConstants.KEY_CLIENT_ID;
+import static com.solrevex.extension.sharepoint.constants.SharePointConstants.KEY_CLIENT_SECRET;
+import static com.solrevex.extension.sharepoint.constants.SharePointConstants.KEY_EXPIRATION_TIME;
+import static com.solrevex.extension.sharepoint.constants.SharePointConstants.KEY_REFRESH_TOKEN;
+import static com.solrevex.extension.sharepoint.constants.SharePointConstants.KEY_SITE_NAME;
+import static com.solrevex.extension.sharepoint.constants.SharePointConstants.KEY_TENANT_ID;
+import static com.solrevex.extension.sharepoint.constants.SharePointConstants.KEY_URL;
+import static com.solrevex.extension.sharepoint.constants.SharePointConstants.SETUP_GROUP;
+import static com.solrevex.extension.sharepoint.constants.SharePointConstants.TYPE;
+import static com.solrevex.extension.sharepoint.constants.SharePointConstants.URL_VALUE;
+
 /**
  * Defines the "cloud-sharepoint" connection type and its parameters, validation and connection
  * test.
@@ -35,16 +50,16 @@ public class SharePointConnectionHandler implements ConnectionHandler {
 		confBuilder = new  ConnectionConfigurationBuilder(name, getType());
 		// Every parameter goes in the "basic" group. SharePointAppClient reads these names with a
 		// "basic." prefix, so renaming one here breaks those lookups.
-		confBuilder.withKeys("basic", Arrays.asList(
-				ParameterUtility.getCPBuilder("authMethod", false).withValue("APPLICATION_FLOW").build(),
-				ParameterUtility.getCPBuilder("clientId", false).build(),
-				ParameterUtility.getCPBuilder("clientSecret", true).build(),
-				ParameterUtility.getCPBuilder("clientTenantId", false).build(),
-				ParameterUtility.getCPBuilder("siteName", false).build(),
-				ParameterUtility.getCPBuilder("url", false).withValue("https://{company}.sharepoint.com").build(),
-						ParameterUtility.getCPBuilder("accessToken", true).disable().build(),
-						ParameterUtility.getCPBuilder("refreshToken", true).disable().build(),
-						ParameterUtility.getCPBuilder("expirationTime", false).disable().withValue("0").build()));
+		confBuilder.withKeys(SETUP_GROUP, Arrays.asList(
+				ParameterUtility.getCPBuilder(KEY_AUTH, false).withValue(APPLICATION_FLOW).build(),
+				ParameterUtility.getCPBuilder(KEY_CLIENT_ID, false).build(),
+				ParameterUtility.getCPBuilder(KEY_CLIENT_SECRET, true).build(),
+				ParameterUtility.getCPBuilder(KEY_TENANT_ID, false).build(),
+				ParameterUtility.getCPBuilder(KEY_SITE_NAME, false).build(),
+				ParameterUtility.getCPBuilder(KEY_URL, false).withValue(URL_VALUE).build(),
+						ParameterUtility.getCPBuilder(KEY_ACCESS_TOKEN, true).disable().build(),
+						ParameterUtility.getCPBuilder(KEY_REFRESH_TOKEN, true).disable().build(),
+						ParameterUtility.getCPBuilder(KEY_EXPIRATION_TIME, false).disable().withValue("0").build()));
 		ConnectionInformationBuilder infBuilder = new ConnectionInformationBuilder(confBuilder.build());
 
 		return infBuilder.build();
@@ -60,7 +75,7 @@ public class SharePointConnectionHandler implements ConnectionHandler {
 
 	@Override
 	public String getType() {
-		return "cloud-sharepoint";
+		return TYPE;
 	}
 
 	@Override
@@ -76,23 +91,23 @@ public class SharePointConnectionHandler implements ConnectionHandler {
 		Map<String, String> errors = new LinkedHashMap<>();
 		BiConsumer<String, String> errorCollector = errors::put;
 
-		ParameterUtility.validateParameterValue("basic", "authMethod", configuration, errorCollector);
-		ParameterUtility.validateParameterValue("basic", "url", configuration, errorCollector);
-		ParameterUtility.validateParameterValue("basic", "clientId", configuration, errorCollector);
-		ParameterUtility.validateParameterValue("basic", "clientSecret", configuration, errorCollector);
-		ParameterUtility.validateParameterValue("basic", "clientTenantId", configuration, errorCollector);
+		ParameterUtility.validateParameterValue(SETUP_GROUP, KEY_AUTH, configuration, errorCollector);
+		ParameterUtility.validateParameterValue(SETUP_GROUP, KEY_URL, configuration, errorCollector);
+		ParameterUtility.validateParameterValue(SETUP_GROUP, KEY_CLIENT_ID, configuration, errorCollector);
+		ParameterUtility.validateParameterValue(SETUP_GROUP, KEY_CLIENT_SECRET, configuration, errorCollector);
+		ParameterUtility.validateParameterValue(SETUP_GROUP, KEY_TENANT_ID, configuration, errorCollector);
 		// getParameter falls back to APPLICATION_FLOW when the value is missing or blank, so only
 		// an explicit DELEGATED_FLOW adds the token checks below.
-		String authMethod = getParameter("basic", "authMethod", configuration);
+		String authMethod = getParameter(SETUP_GROUP, KEY_AUTH, configuration);
 
-		ParameterUtility.validateParameterValue("basic", "siteName", configuration, errorCollector);
-		ParameterUtility.validateParameterValue("basic", "url", configuration, errorCollector);
+		ParameterUtility.validateParameterValue(SETUP_GROUP, KEY_SITE_NAME, configuration, errorCollector);
+		ParameterUtility.validateParameterValue(SETUP_GROUP, KEY_URL, configuration, errorCollector);
 
 		// Only the delegated flow needs stored access and refresh tokens. The application flow
 		// gets tokens from the client credentials.
-		if (authMethod.equals("DELEGATED_FLOW")) {
-			ParameterUtility.validateParameterValue("basic", "accessToken", configuration, errorCollector);
-			ParameterUtility.validateParameterValue("basic", "refreshToken", configuration, errorCollector);
+		if (authMethod.equals(DELEGATED_FLOW)) {
+			ParameterUtility.validateParameterValue(SETUP_GROUP, KEY_ACCESS_TOKEN, configuration, errorCollector);
+			ParameterUtility.validateParameterValue(SETUP_GROUP, KEY_REFRESH_TOKEN, configuration, errorCollector);
 		}
 
 		return errors.isEmpty()
@@ -102,7 +117,7 @@ public class SharePointConnectionHandler implements ConnectionHandler {
 
 	private String getParameter(String groupKey, String parameterKey, ConnectionConfiguration configuration) {
 		if (configuration == null) {
-			return "APPLICATION_FLOW";
+			return APPLICATION_FLOW;
 		}
 		String fullKey = groupKey + "." + parameterKey;
 		ConfigurationParameter parameter = configuration.getParameter(fullKey);
@@ -112,10 +127,10 @@ public class SharePointConnectionHandler implements ConnectionHandler {
 			if (value != null && !value.trim().isEmpty()) {
 				return value;
 			} else {
-				return "APPLICATION_FLOW";
+				return APPLICATION_FLOW;
 			}
 		} else {
-			return "APPLICATION_FLOW";
+			return APPLICATION_FLOW;
 		}
 	}
 

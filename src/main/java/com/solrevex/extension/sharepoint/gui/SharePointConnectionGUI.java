@@ -26,6 +26,20 @@ import javax.swing.JComponent;
 
 import org.apache.commons.lang3.math.NumberUtils;
 
+import static com.solrevex.extension.sharepoint.constants.SharePointConstants.APPLICATION_FLOW;
+import static com.solrevex.extension.sharepoint.constants.SharePointConstants.DELEGATED_FLOW;
+import static com.solrevex.extension.sharepoint.constants.SharePointConstants.KEY_ACCESS_TOKEN;
+import static com.solrevex.extension.sharepoint.constants.SharePointConstants.KEY_AUTH;
+import static com.solrevex.extension.sharepoint.constants.SharePointConstants.KEY_CLIENT_ID;
+import static com.solrevex.extension.sharepoint.constants.SharePointConstants.KEY_CLIENT_SECRET;
+import static com.solrevex.extension.sharepoint.constants.SharePointConstants.KEY_EXPIRATION_TIME;
+import static com.solrevex.extension.sharepoint.constants.SharePointConstants.KEY_REFRESH_TOKEN;
+import static com.solrevex.extension.sharepoint.constants.SharePointConstants.KEY_SITE_NAME;
+import static com.solrevex.extension.sharepoint.constants.SharePointConstants.KEY_TENANT_ID;
+import static com.solrevex.extension.sharepoint.constants.SharePointConstants.KEY_URL;
+import static com.solrevex.extension.sharepoint.constants.SharePointConstants.SETUP_GROUP;
+import static com.solrevex.extension.sharepoint.constants.SharePointConstants.TYPE;
+
 /**
  * Custom GUI for SharePoint connection
  */
@@ -43,7 +57,7 @@ public class SharePointConnectionGUI extends DefaultConnectionGUI {
 	static {
 		// Only "authMethod" has options. getComboBox fails on any parameter name that has no entry
 		// here.
-		OPTIONS.put("authMethod", new String[]{"APPLICATION_FLOW", "DELEGATED_FLOW"});
+		OPTIONS.put(KEY_AUTH, new String[]{APPLICATION_FLOW, DELEGATED_FLOW});
 
 		for(Map.Entry<String, String[]> entry : OPTIONS.entrySet()) {
 			String[] values = entry.getValue();
@@ -52,7 +66,7 @@ public class SharePointConnectionGUI extends DefaultConnectionGUI {
 				String value = values[i];
 				// The lookup key is e.g. "authMethod.DELEGATED_FLOW", and the raw value is the
 				// fallback display text.
-				i18n[i] = ConnectionI18N.getParameterName("cloud-sharepoint", "basic", entry.getKey() + "." + value, value);
+				i18n[i] = ConnectionI18N.getParameterName(TYPE, SETUP_GROUP, entry.getKey() + "." + value, value);
 			}
 			I18N_OPTIONS.put(entry.getKey(), i18n);
 		}
@@ -80,29 +94,29 @@ public class SharePointConnectionGUI extends DefaultConnectionGUI {
 		super(parent, connection, location, editable);
 		final ConnectionModel model = getConnectionModel();
 
-		final ConnectionParameterModel authMethod = model.getParameter("basic", "authMethod");
-		final ConnectionParameterModel clientId = model.getParameter("basic", "clientId");
-		final ConnectionParameterModel clientSecret = model.getParameter("basic", "clientSecret");
-		final ConnectionParameterModel tenantId = model.getParameter("basic", "clientTenantId");
-		final ConnectionParameterModel siteName = model.getParameter("basic", "siteName");
-		final ConnectionParameterModel url = model.getParameter("basic", "url");
-		final ConnectionParameterModel accessToken = model.getParameter("basic", "accessToken");
-		final ConnectionParameterModel refreshToken = model.getParameter("basic", "refreshToken");
-		final ConnectionParameterModel expiryTime = model.getParameter("basic", "expirationTime");
+		final ConnectionParameterModel authMethod = model.getParameter(SETUP_GROUP, KEY_AUTH);
+		final ConnectionParameterModel clientId = model.getParameter(SETUP_GROUP, KEY_CLIENT_ID);
+		final ConnectionParameterModel clientSecret = model.getParameter(SETUP_GROUP, KEY_CLIENT_SECRET);
+		final ConnectionParameterModel tenantId = model.getParameter(SETUP_GROUP, KEY_TENANT_ID);
+		final ConnectionParameterModel siteName = model.getParameter(SETUP_GROUP, KEY_SITE_NAME);
+		final ConnectionParameterModel url = model.getParameter(SETUP_GROUP, KEY_URL);
+		final ConnectionParameterModel accessToken = model.getParameter(SETUP_GROUP, KEY_ACCESS_TOKEN);
+		final ConnectionParameterModel refreshToken = model.getParameter(SETUP_GROUP, KEY_REFRESH_TOKEN);
+		final ConnectionParameterModel expiryTime = model.getParameter(SETUP_GROUP, KEY_EXPIRATION_TIME);
 
-		components.put("authMethod", getComboBox(model.getParameter("basic", "authMethod")));
+		components.put(KEY_AUTH, getComboBox(model.getParameter(SETUP_GROUP, KEY_AUTH)));
 
-		components.put("clientId", visibilityWrapper(new ConnectionParameterTextField(clientId), clientId));
-		components.put("clientSecret", visibilityWrapper(new ConnectionParameterTextField(clientSecret), clientSecret));
-		components.put("clientTenantId", visibilityWrapper(new ConnectionParameterTextField(tenantId), tenantId));
-		components.put("siteName", visibilityWrapper(new ConnectionParameterTextField(siteName), siteName));
-		components.put("url", visibilityWrapper(new ConnectionParameterTextField(url), url));
+		components.put(KEY_CLIENT_ID, visibilityWrapper(new ConnectionParameterTextField(clientId), clientId));
+		components.put(KEY_CLIENT_SECRET, visibilityWrapper(new ConnectionParameterTextField(clientSecret), clientSecret));
+		components.put(KEY_TENANT_ID, visibilityWrapper(new ConnectionParameterTextField(tenantId), tenantId));
+		components.put(KEY_SITE_NAME, visibilityWrapper(new ConnectionParameterTextField(siteName), siteName));
+		components.put(KEY_URL, visibilityWrapper(new ConnectionParameterTextField(url), url));
 		// The access token gets an OAuth editor, which also writes the expiration time and refresh
 		// token back.
-		components.put("accessToken", visibilityWrapper(
+		components.put(KEY_ACCESS_TOKEN, visibilityWrapper(
 				getParameterToken(accessToken, clientId, clientSecret, tenantId, expiryTime, refreshToken), accessToken));
-		components.put("expirationTime", visibilityWrapper(new ConnectionParameterTextField(expiryTime), expiryTime));
-		components.put("refreshToken", visibilityWrapper(new ConnectionParameterTextField(refreshToken), refreshToken));
+		components.put(KEY_EXPIRATION_TIME, visibilityWrapper(new ConnectionParameterTextField(expiryTime), expiryTime));
+		components.put(KEY_REFRESH_TOKEN, visibilityWrapper(new ConnectionParameterTextField(refreshToken), refreshToken));
 
 		// Keeps the OAuth object in step with edited credentials, so a later authorization uses
 		// the current values.
@@ -127,12 +141,12 @@ public class SharePointConnectionGUI extends DefaultConnectionGUI {
 		// This reacts only to changes. It does not set the initial enabled state of the token
 		// fields.
 		authMethod.valueProperty().addListener((observable, oldValue, newValue) -> {
-			if ("APPLICATION_FLOW".equals(newValue)) {
+			if (APPLICATION_FLOW.equals(newValue)) {
 				accessToken.setEnabled(false);
 				expiryTime.setEnabled(false);
 				refreshToken.setEnabled(false);
 			}
-			else if ("DELEGATED_FLOW".equals(newValue)) {
+			else if (DELEGATED_FLOW.equals(newValue)) {
 				accessToken.setEnabled(true);
 				expiryTime.setEnabled(true);
 				refreshToken.setEnabled(true);

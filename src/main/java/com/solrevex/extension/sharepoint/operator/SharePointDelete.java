@@ -34,6 +34,8 @@ import java.util.Map;
 
 import okhttp3.Request;
 
+import static com.solrevex.extension.sharepoint.constants.SharePointConstants.TYPE;
+
 /**
  * Class for Deleting a file from Azure Sharepoint.
  */
@@ -58,7 +60,7 @@ public class SharePointDelete extends Operator implements ConnectionSelectionPro
 	public SharePointDelete(final OperatorDescription description) {
 		super(description);
 
-		this.selector = new ConnectionInformationSelector(this, "cloud-sharepoint");
+		this.selector = new ConnectionInformationSelector(this, TYPE);
 		fileInputPort.addPrecondition(
 				new SimplePrecondition(fileInputPort, new MetaData(LazyLoadedBufferedStreamObject.class)) {
 					@Override

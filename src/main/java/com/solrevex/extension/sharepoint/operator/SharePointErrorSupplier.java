@@ -9,6 +9,10 @@ import com.solrevex.operator.UserError;
 
 import java.io.IOException;
 
+import static com.solrevex.extension.sharepoint.constants.SharePointConstants.GRAPH_ERROR_ACCESS_DENIED;
+import static com.solrevex.extension.sharepoint.constants.SharePointConstants.GRAPH_ERROR_ITEM_NOT_FOUND;
+import static com.solrevex.extension.sharepoint.constants.SharePointConstants.GRAPH_ERROR_NAME_ALREADY_EXISTS;
+
 /**
  * Default download exception supplier for sharepoint that generate corresponding error according to the exception.
  */
@@ -51,11 +55,11 @@ public class SharePointErrorSupplier implements LazyLoadedBufferedStreamObject.D
 		if (cause instanceof GraphServiceException) {
 			if (cause.getMessage() == null) {
 				return new UserError(operator, cause, SHAREPOINT_OPERATOR_ERROR, "");
-			} else if (cause.getMessage().contains("itemNotFound")) {
+			} else if (cause.getMessage().contains(GRAPH_ERROR_ITEM_NOT_FOUND)) {
 				return new UserError(operator, cause, FILE_NOT_FOUND, filePath);
-			} else if (cause.getMessage().contains("Access denied")) {
+			} else if (cause.getMessage().contains(GRAPH_ERROR_ACCESS_DENIED)) {
 				return new UserError(operator, cause, ACCESS_DENIED, filePath);
-			} else if (cause.getMessage().contains("nameAlreadyExists")) {
+			} else if (cause.getMessage().contains(GRAPH_ERROR_NAME_ALREADY_EXISTS)) {
 				return new UserError(operator, cause, FILE_ALREADY_EXISTS, filePath);
 			}
 		} else if (cause instanceof ClientException) {

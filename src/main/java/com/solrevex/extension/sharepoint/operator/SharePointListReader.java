@@ -47,6 +47,10 @@ import okhttp3.Request;
 
 import org.jetbrains.annotations.NotNull;
 
+import static com.solrevex.extension.sharepoint.constants.SharePointConstants.ATTACHMENTS_COLUMN;
+import static com.solrevex.extension.sharepoint.constants.SharePointConstants.SHAREPOINT_FILE_STORAGE;
+import static com.solrevex.extension.sharepoint.constants.SharePointConstants.TYPE;
+
 /**
  * Reads and parses a sharepoint list and delivers its contents as a table object after type
  * detection.
@@ -59,8 +63,8 @@ public class SharePointListReader extends Operator implements ConnectionSelectio
 
     public SharePointListReader(OperatorDescription description) {
         super(description);
-        getTransformer().addRule(FileOutputRuleFactory.create(out, "SharePoint File Storage"));
-        connectionInformationSelector = new ConnectionInformationSelector(this, "cloud-sharepoint");
+        getTransformer().addRule(FileOutputRuleFactory.create(out, SHAREPOINT_FILE_STORAGE));
+        connectionInformationSelector = new ConnectionInformationSelector(this, TYPE);
         ConnectionUtil.makePortTransformation(connectionInformationSelector);
         getTransformer().addRule(ConnectionInformationSelector.makeConnectionCheckTransformation(this));
     }
@@ -295,7 +299,7 @@ public class SharePointListReader extends Operator implements ConnectionSelectio
         for (ColumnDefinition col : selectedColumns) {
             // Text columns and the "Attachments" column become TEXT; any column of a type not
             // handled below also falls back to TEXT.
-            if (col.text != null || col.displayName.equals("Attachments")) {
+            if (col.text != null || col.displayName.equals(ATTACHMENTS_COLUMN)) {
                 columnTypes.add(Column.TypeId.TEXT);
             } else if (col.dateTime != null) {
                 columnTypes.add(Column.TypeId.DATE_TIME);

@@ -39,6 +39,8 @@ import okhttp3.Request;
 
 import org.apache.commons.lang3.ArrayUtils;
 
+import static com.solrevex.extension.sharepoint.constants.SharePointConstants.TYPE;
+
 /**
  * Iterates over all files in a SharePoint folder. If applicable, sub directories are included.
  */
@@ -50,7 +52,7 @@ public class SharePointLoopFiles extends AbstractFileIterator implements Connect
      */
     public static final String DELIMITER = "/";
     private String filePath;
-    private ConnectionInformationSelector selector = new ConnectionInformationSelector(this, "cloud-sharepoint");
+    private ConnectionInformationSelector selector = new ConnectionInformationSelector(this, TYPE);
 
     public SharePointLoopFiles(OperatorDescription description) {
         super(description);

@@ -28,6 +28,9 @@ import java.util.Objects;
 
 import okhttp3.Request;
 
+import static com.solrevex.extension.sharepoint.constants.SharePointConstants.SHAREPOINT_FILE_STORAGE;
+import static com.solrevex.extension.sharepoint.constants.SharePointConstants.TYPE;
+
 /**
  * Downloads a file from sharepoint and delivers it as a lazily loaded file object.
  */
@@ -44,8 +47,8 @@ public class SharePointReader extends Operator implements ConnectionSelectionPro
      */
     public SharePointReader(OperatorDescription description) {
         super(description);
-        getTransformer().addRule(FileOutputRuleFactory.create(out, "SharePoint File Storage"));
-        connectionInformationSelector = new ConnectionInformationSelector(this, "cloud-sharepoint");
+        getTransformer().addRule(FileOutputRuleFactory.create(out, SHAREPOINT_FILE_STORAGE));
+        connectionInformationSelector = new ConnectionInformationSelector(this, TYPE);
         ConnectionUtil.makePortTransformation(connectionInformationSelector);
         getTransformer().addRule(ConnectionInformationSelector.makeConnectionCheckTransformation(this));
     }

@@ -42,6 +42,8 @@ import java.util.Objects;
 
 import okhttp3.Request;
 
+import static com.solrevex.extension.sharepoint.constants.SharePointConstants.TYPE;
+
 /**
  * Operator for writing a single file to a Sharepoint site. The file is uploaded via an upload
  * session and can optionally be checked in afterwards.
@@ -64,7 +66,7 @@ public class SharePointWriter extends Operator implements ConnectionSelectionPro
 		getTransformer().addPassThroughRule(fileInput, fileOutput);
 
 		// set the port transformation rule for the selector
-		selector = new ConnectionInformationSelector(this, "cloud-sharepoint");
+		selector = new ConnectionInformationSelector(this, TYPE);
 		ConnectionUtil.makePortTransformation(selector);
 
 		// create transformation rule that ensures we get the connection object

@@ -12,6 +12,9 @@ import com.solrevex.tools.I18N;
 import java.io.IOException;
 import java.time.Instant;
 
+import static com.solrevex.extension.sharepoint.constants.SharePointConstants.AUTHORIZE_URL_PATTERN;
+import static com.solrevex.extension.sharepoint.constants.SharePointConstants.DEFAULT_SCOPE;
+
 /**
  * OAuth code-flow mechanism for Microsoft Graph. Client credentials and the obtained tokens are
  * Jackson properties so they can be stored and restored; the derived getToken and isOAuth2 are not
@@ -36,8 +39,7 @@ public class SharePointOauth implements OAuthMechanism {
     public String startOAuth() {
         // The redirect URI must match the one sent in the token exchange in endOAuth, or the code
         // is rejected.
-        return String.format("https://login.microsoftonline.com/%s/oauth2/v2.0/authorize?" +
-                "client_id=%s&response_type=code&redirect_uri=%s&response_mode=query&scope=%s", tenantId, clientId, "https://oauth-redirect.example", "https://graph.microsoft.com/.default");
+        return String.format(AUTHORIZE_URL_PATTERN, tenantId, clientId, "https://oauth-redirect.example", DEFAULT_SCOPE);
     }
 
     /**
