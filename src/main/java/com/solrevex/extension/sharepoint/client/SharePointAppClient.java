@@ -97,7 +97,7 @@ public class SharePointAppClient {
 	 * Always hands out the same fixed token; it never refreshes, so a client built with it stops
 	 * working once that token expires.
 	 */
-	static class TokenAuthenticationProvider implements com.microsoft.graph.authentication.IAuthenticationProvider {
+	static class TokenAuthenticationProvider implements IAuthenticationProvider {
 		private final CompletableFuture<String> accessTokenFuture;
 
 		public TokenAuthenticationProvider(String accessToken) {
@@ -107,7 +107,7 @@ public class SharePointAppClient {
 
 		@Override
 		@NotNull
-		public CompletableFuture<String> getAuthorizationTokenAsync(@NotNull java.net.URL requestUrl) {
+		public CompletableFuture<String> getAuthorizationTokenAsync(@NotNull URL requestUrl) {
 			return accessTokenFuture;
 		}
 	}
@@ -152,7 +152,7 @@ public class SharePointAppClient {
 
 				// The default "0" counts as expired, so a delegated connection with no stored
 				// expiry always refreshes first.
-				if (tokenExpirationTime <= (Long.valueOf(Instant.now().getEpochSecond()))) {
+				if (tokenExpirationTime <= Instant.now().getEpochSecond()) {
 					refreshAccessToken(connectionDetails);  // Refresh token if expired
 				}
 
@@ -162,7 +162,7 @@ public class SharePointAppClient {
 			// If instance exists in cache, check token expiry
 			Long tokenExpirationTime = shareCache.get(sharePointHashKey).expiryTime;
 
-			if (tokenExpirationTime <= (Long.valueOf(Instant.now().getEpochSecond()))) {
+			if (tokenExpirationTime <= Instant.now().getEpochSecond()) {
 				refreshAccessToken(connectionDetails);  // Refresh token if expired
 				return true; // Return true after refreshing the token
 			}
@@ -252,13 +252,11 @@ public class SharePointAppClient {
 		String trimmedPath = filePath.replaceFirst("^/*", "");
 		final String[] splitValue = trimmedPath.split("/");
 		final String driveName = splitValue[0];
-		final String object = fetchValues(siteID, driveName, GET_DRIVE_ID_URL_PATTERN);
-		return object != null ? object : null;
+		return fetchValues(siteID, driveName, GET_DRIVE_ID_URL_PATTERN);
 	}
 
 	public String getListID(final String siteID, final String listName) {
-		final String object = fetchValues(siteID, listName, "/sites/%s/lists");
-		return object != null ? object : null;
+		return fetchValues(siteID, listName, "/sites/%s/lists");
 	}
 
 	private JsonElement getResourceIds(final String siteID, final String urlPattern) {

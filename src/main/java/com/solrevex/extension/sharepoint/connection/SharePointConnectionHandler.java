@@ -46,8 +46,7 @@ public class SharePointConnectionHandler implements ConnectionHandler {
 	@Override
 	public ConnectionInformation createNewConnectionInformation(String name) {
 
-		ConnectionConfigurationBuilder confBuilder;
-		confBuilder = new  ConnectionConfigurationBuilder(name, getType());
+		ConnectionConfigurationBuilder confBuilder = new ConnectionConfigurationBuilder(name, getType());
 		// Every parameter goes in the "basic" group. SharePointAppClient reads these names with a
 		// "basic." prefix, so renaming one here breaks those lookups.
 		confBuilder.withKeys(SETUP_GROUP, Arrays.asList(
@@ -101,7 +100,6 @@ public class SharePointConnectionHandler implements ConnectionHandler {
 		String authMethod = getParameter(SETUP_GROUP, KEY_AUTH, configuration);
 
 		ParameterUtility.validateParameterValue(SETUP_GROUP, KEY_SITE_NAME, configuration, errorCollector);
-		ParameterUtility.validateParameterValue(SETUP_GROUP, KEY_URL, configuration, errorCollector);
 
 		// Only the delegated flow needs stored access and refresh tokens. The application flow
 		// gets tokens from the client credentials.

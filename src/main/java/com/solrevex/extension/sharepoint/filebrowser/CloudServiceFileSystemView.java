@@ -60,8 +60,7 @@ public abstract class CloudServiceFileSystemView extends RemoteFileSystemView {
         // text that holds a predefined macro.
         try {
             String tmp = mh.resolveMacros("dummy", parameterValue);
-            String result = mh.resolvePredefinedMacros(tmp, operator);
-            return result;
+            return mh.resolvePredefinedMacros(tmp, operator);
         } catch (UndefinedParameterError e) {
             // Turns the checked error into an unchecked one and keeps the original as the cause.
             throw new IllegalArgumentException("Error while resolving macros for parameter value '" + parameterValue +

@@ -138,10 +138,9 @@ public class SharePointFileBrowser implements AutoCloseable {
         } else if (normalizedPathName.isEmpty()) {
             return listLists(siteID, normalizedPathName);
         } else {
-            String drivePath = normalizedPathName;
             // Leading slashes are stripped before splitting, so "/Docs" counts as one level and
             // "/Docs/a" as two.
-            drivePath = drivePath.replaceFirst("^/*", "");
+            String drivePath = normalizedPathName.replaceFirst("^/*", "");
             String[] splits = drivePath.split("/");
             if (splits.length <= 1) {
                 return getDriveItems(siteID, normalizedPathName);
@@ -158,7 +157,7 @@ public class SharePointFileBrowser implements AutoCloseable {
         String driveName = drivePath.substring(0, drivePath.indexOf("/"));
         String driveId = appClient.getDriveIDByPath(driveName,siteId);
         String itemId = getItemIdByPath(driveId, driveName, drivePath);
-        LinkedList<Option> requestOptions = new LinkedList<Option>();
+        LinkedList<Option> requestOptions = new LinkedList<>();
         // Only the fields that getSharePointFile reads are requested.
         requestOptions.add(new QueryOption("select", "name,lastModifiedDateTime,size,file,folder"));
         DriveItemCollectionPage driveItemCollectionPage = graphClient.drives(driveId).items(itemId)
@@ -209,12 +208,10 @@ public class SharePointFileBrowser implements AutoCloseable {
      */
     private List<SharePointFile> getDriveItems(String siteId, String normalizedPathName) {
 
-        String drivePath = normalizedPathName;
-        drivePath = drivePath.replaceFirst("^/*", "");
-        String driveName = drivePath;
+        String driveName = normalizedPathName.replaceFirst("^/*", "");
         String driveId = appClient.getDriveIDByPath(driveName, siteId);
         DriveItemCollectionPage driveItemCollectionPage = graphClient.sites().byId(siteId).drives(driveId).root().children().buildRequest().get();
-        return iterateOverDriveItemCollectionAndGetFiles(DELIMITER + drivePath, driveItemCollectionPage);
+        return iterateOverDriveItemCollectionAndGetFiles(DELIMITER + driveName, driveItemCollectionPage);
 
     }
 
@@ -239,7 +236,7 @@ public class SharePointFileBrowser implements AutoCloseable {
         // Strips "driveName/" so the path becomes relative to the drive root. For "Docs/a/b" it
         // becomes "a/b".
         drivePath = drivePath.substring(driveName.length() + 1);
-        LinkedList<Option> requestOptions = new LinkedList<Option>();
+        LinkedList<Option> requestOptions = new LinkedList<>();
         requestOptions.add(new QueryOption("select", "id"));
         DriveItem driveItem = graphClient.drives(driveId).root().itemWithPath(drivePath).buildRequest(requestOptions).get();
         return driveItem.id;
@@ -258,10 +255,9 @@ public class SharePointFileBrowser implements AutoCloseable {
                 directoryProperty = false;
             sharePointFile = new SharePointFile(String.format(format_pattern, normalizedPathName, drive.name), directoryProperty);
         } else {
-            String drivePath = normalizedPathName;
             // An item is built only when the parent path contains '/'; getFiles lists drive items
             // under paths that start with '/', so every item is built.
-            if (drivePath.contains("/")) {
+            if (normalizedPathName.contains("/")) {
                 DriveItem driveItem = (DriveItem) drive;
                 // Anything without a file facet, such as a folder, is treated as a directory.
                 sharePointFile = new SharePointFile(String.format(format_pattern, normalizedPathName, drive.name), Optional.ofNullable(driveItem.file).isEmpty());

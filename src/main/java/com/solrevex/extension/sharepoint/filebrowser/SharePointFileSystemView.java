@@ -116,7 +116,7 @@ public class SharePointFileSystemView extends CloudServiceFileSystemView {
 	public File createFileObject(File dir, String filename) {
 		String fileName = resolveMacros(filename);
 		// With no directory, the resolved name is used as a path by itself.
-		return (File) Optional.ofNullable(dir).map(parent -> new SharePointFile((File) parent, fileName))
+		return Optional.ofNullable(dir).map(parent -> new SharePointFile(parent, fileName))
 				.orElse(new SharePointFile(fileName));
 	}
 

@@ -215,8 +215,7 @@ public class SharePointListReader extends Operator implements ConnectionSelectio
         // IllegalArgumentException rather than producing an empty table.
         if (items != null && columnNames != null && columnTypes != null) {
             // The final argument switches off the writer's extra checks on the values it is given.
-            MixedRowWriter writer = Writers.mixedRowWriter(columnNames, columnTypes,
-                    Boolean.FALSE);
+            MixedRowWriter writer = Writers.mixedRowWriter(columnNames, columnTypes, false);
             // Every page is written into one writer, so a list split over several pages becomes a
             // single table.
             do {
@@ -285,7 +284,7 @@ public class SharePointListReader extends Operator implements ConnectionSelectio
         } else if(DataTypeCheck.isDate(value)){
             return Instant.parse(value);
         } else {
-            return String.valueOf(value);
+            return value;
         }
     }
 

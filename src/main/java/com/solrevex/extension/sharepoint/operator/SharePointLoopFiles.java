@@ -35,6 +35,8 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.regex.Pattern;
 
+import javax.swing.JFileChooser;
+
 import okhttp3.Request;
 
 import org.apache.commons.lang3.ArrayUtils;
@@ -209,8 +211,8 @@ public class SharePointLoopFiles extends AbstractFileIterator implements Connect
         type.setOptional(false);
         type.setExpert(false);
         type.setPrimary(true);
-        // Mode 2 is the mode that lets this parameter point to a folder.
-        type.setFileSelectionMode(2);
+        // Lets this parameter point to a folder.
+        type.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
         types.add(type);
         List<ParameterType> superTypes = super.getParameterTypes();
 

@@ -75,12 +75,10 @@ public class SharePointWriter extends Operator implements ConnectionSelectionPro
 
 	@Override
 	public void doWork() throws OperatorException {
-		// prepare cred
 		FileObject fileObject = fileInput.getData(FileObject.class);
 		ConnectionInformation connInfo = selector.getConnection();
 		Map<String, String> connectionDetails = ValueProviderHandlerRegistry.getInstance().injectValues(connInfo, this, false);
 
-		// prepare error suppliers
 		String file = getParameterAsString(PARAMETER_FILE);
 		LazyLoadedBufferedStreamObject.DownloadErrorSupplier downloadErrorSupplier = SharePointErrorSupplier.getDefaultDownloadErrorSupplier(file, this);
 
@@ -89,8 +87,6 @@ public class SharePointWriter extends Operator implements ConnectionSelectionPro
 		boolean forceCheckin = getParameterAsBoolean(PARAMETER_FORCE_CHECKIN);
 
 
-		// client and get ids
-		// write
 		String filePath = getParameterAsString(PARAMETER_FILE);
 		try {
 			SharePointAppClient appClient = SharePointAppClient.getClient(connectionDetails);
@@ -214,8 +210,7 @@ public class SharePointWriter extends Operator implements ConnectionSelectionPro
 	public List<ParameterType> getParameterTypes() {
 		// Connection parameters come first, then the file, overwrite and check-in options.
 		ArrayList<ParameterType> types = new ArrayList<>(ConnectionInformationSelector.createParameterTypes(selector));
-		ParameterType type;
-		type = new ParameterTypeRemoteFile(PARAMETER_FILE, "The path to the file ", new SharePointFileSystemView(this));
+		ParameterType type = new ParameterTypeRemoteFile(PARAMETER_FILE, "The path to the file ", new SharePointFileSystemView(this));
 		type.setOptional(false);
 		types.add(type);
 		types.add(new ParameterTypeBoolean(PARAMETER_OVERWRITE, "Overwrite existing files", false));

@@ -40,9 +40,9 @@ public final class SharePointAccessUtil {
 				}
 			}
 			int status = connection.getResponseCode();
-			InputStream stream = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
+			InputStream stream = status >= HttpURLConnection.HTTP_BAD_REQUEST ? connection.getErrorStream() : connection.getInputStream();
 			String response = stream == null ? "" : new String(stream.readAllBytes(), StandardCharsets.UTF_8);
-			if (status >= 400) {
+			if (status >= HttpURLConnection.HTTP_BAD_REQUEST) {
 				throw new IOException(response.isEmpty() ? "HTTP " + status : response);
 			}
 			return response;
