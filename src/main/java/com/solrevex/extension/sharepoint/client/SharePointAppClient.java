@@ -68,7 +68,7 @@ public class SharePointAppClient {
 	 * Static and shared by every connection, so it is only read and written in the synchronized
 	 * getClient.
 	 */
-	private static final Map<String, SharePointAppClient> shareCache = new HashMap<>();
+	private static final Map<String, SharePointAppClient> clientCache = new HashMap<>();
 
 	// ObjectMapper instance
 	private static final ObjectMapper mapper = new ObjectMapper();
@@ -122,15 +122,15 @@ public class SharePointAppClient {
 		final String cacheKey = getCacheKey(connectionDetails);
 		// The key is only Base64 of the plain joined values, so it still contains the client
 		// secret in reversible form.
-		String sharePointHashKey = new String(Base64.getEncoder().encode(cacheKey.getBytes(StandardCharsets.UTF_8)));
+		String encodedCacheKey = new String(Base64.getEncoder().encode(cacheKey.getBytes(StandardCharsets.UTF_8)));
 
 		// Builds a new client whenever checkTokenExpiry says so, and always returns whatever is
 		// cached under the key afterwards.
-		if (checkTokenExpiry(connectionDetails, sharePointHashKey)) {
+		if (checkTokenExpiry(connectionDetails, encodedCacheKey)) {
 			final SharePointAppClient appClient = new SharePointAppClient(connectionDetails);
-			shareCache.put(sharePointHashKey, appClient);
+			clientCache.put(encodedCacheKey, appClient);
 		}
-		return shareCache.get(sharePointHashKey);
+		return clientCache.get(encodedCacheKey);
 	}
 
 	/**
@@ -138,15 +138,15 @@ public class SharePointAppClient {
 	 * once cached. Delegated clients are rebuilt when their stored expiry in epoch seconds is at
 	 * or before now, after the token is refreshed into connectionDetails.
 	 */
-	private static boolean checkTokenExpiry(Map<String, String> connectionDetails, String sharePointHashKey)
+	private static boolean checkTokenExpiry(Map<String, String> connectionDetails, String encodedCacheKey)
 			throws IOException {
 
 		if (connectionDetails.getOrDefault(getBasicProperty(KEY_AUTH), APPLICATION_FLOW).equals(APPLICATION_FLOW)) {
-			if (!shareCache.containsKey(sharePointHashKey)) {
+			if (!clientCache.containsKey(encodedCacheKey)) {
 				return true;  // Create an instance in the application flow
 			}
 		} else {
-			if (!shareCache.containsKey(sharePointHashKey)) {
+			if (!clientCache.containsKey(encodedCacheKey)) {
 				Long tokenExpirationTime =
 						Long.parseLong(connectionDetails.getOrDefault(getBasicProperty(KEY_EXPIRATION_TIME), "0"));
 
@@ -160,7 +160,7 @@ public class SharePointAppClient {
 			}
 
 			// If instance exists in cache, check token expiry
-			Long tokenExpirationTime = shareCache.get(sharePointHashKey).expiryTime;
+			Long tokenExpirationTime = clientCache.get(encodedCacheKey).expiryTime;
 
 			if (tokenExpirationTime <= Instant.now().getEpochSecond()) {
 				refreshAccessToken(connectionDetails);  // Refresh token if expired
@@ -252,11 +252,11 @@ public class SharePointAppClient {
 		String trimmedPath = filePath.replaceFirst("^/*", "");
 		final String[] splitValue = trimmedPath.split("/");
 		final String driveName = splitValue[0];
-		return fetchValues(siteID, driveName, GET_DRIVE_ID_URL_PATTERN);
+		return fetchIdByName(siteID, driveName, GET_DRIVE_ID_URL_PATTERN);
 	}
 
 	public String getListID(final String siteID, final String listName) {
-		return fetchValues(siteID, listName, "/sites/%s/lists");
+		return fetchIdByName(siteID, listName, "/sites/%s/lists");
 	}
 
 	private JsonElement getResourceIds(final String siteID, final String urlPattern) {
@@ -272,7 +272,7 @@ public class SharePointAppClient {
 	 * Returns the id of the first entry whose name matches key exactly and case-sensitively.
 	 * Returns null when nothing matches or the response is null.
 	 */
-	private String fetchValues(final String siteID, final String key, final String urlPattern) {
+	private String fetchIdByName(final String siteID, final String key, final String urlPattern) {
 		JsonElement jsonElement = getResourceIds(siteID, urlPattern);
 		while (jsonElement != null) {
 			final JsonArray jsonArray = jsonElement.getAsJsonObject().getAsJsonArray("value");

@@ -174,9 +174,9 @@ public class SharePointFileBrowser implements AutoCloseable {
         // Follows the next-page links until none remain, so every drive is collected and not only
         // the first page.
         do {
-            List<Drive> driveList = driveCollectionPage.getCurrentPage();
-            sharePointFiles.addAll(driveList.stream()
-                    .map(driveItem -> getSharePointFile(driveItem, normalizedPathName))
+            List<Drive> drives = driveCollectionPage.getCurrentPage();
+            sharePointFiles.addAll(drives.stream()
+                    .map(drive -> getSharePointFile(drive, normalizedPathName))
                     .collect(Collectors.toList()));
 
             DriveCollectionRequestBuilder builder = driveCollectionPage.getNextPage();
@@ -191,9 +191,9 @@ public class SharePointFileBrowser implements AutoCloseable {
         ListCollectionPage listCollectionPage = graphClient.sites().byId(siteID).lists().buildRequest().get();
         List<SharePointFile> sharePointFiles = new ArrayList<>();
         do {
-            List<com.microsoft.graph.models.List> driveList = listCollectionPage.getCurrentPage();
-            sharePointFiles.addAll(driveList.stream()
-                    .map(driveItem -> getSharePointFile(driveItem, normalizedPathName))
+            List<com.microsoft.graph.models.List> lists = listCollectionPage.getCurrentPage();
+            sharePointFiles.addAll(lists.stream()
+                    .map(list -> getSharePointFile(list, normalizedPathName))
                     .collect(Collectors.toList()));
 
             ListCollectionRequestBuilder builder = listCollectionPage.getNextPage();
@@ -243,24 +243,24 @@ public class SharePointFileBrowser implements AutoCloseable {
 
     }
 
-    private SharePointFile getSharePointFile(BaseItem drive, String normalizedPathName) {
-        String format_pattern = new StringBuilder("%s").append(DELIMITER).append("%s").toString();
-        LogService.getRoot().log(Level.FINE, () -> "Path name is " + String.format(format_pattern, normalizedPathName, drive.name) + "  and ID is " + drive.id);
+    private SharePointFile getSharePointFile(BaseItem item, String normalizedPathName) {
+        String pathPattern = new StringBuilder("%s").append(DELIMITER).append("%s").toString();
+        LogService.getRoot().log(Level.FINE, () -> "Path name is " + String.format(pathPattern, normalizedPathName, item.name) + "  and ID is " + item.id);
         SharePointFile sharePointFile = null;
         // At the root, lists are marked as files and drives as folders, so only drives can be
         // opened.
         if (normalizedPathName.equals("")) {
             boolean directoryProperty = true;
-            if (drive instanceof com.microsoft.graph.models.List)
+            if (item instanceof com.microsoft.graph.models.List)
                 directoryProperty = false;
-            sharePointFile = new SharePointFile(String.format(format_pattern, normalizedPathName, drive.name), directoryProperty);
+            sharePointFile = new SharePointFile(String.format(pathPattern, normalizedPathName, item.name), directoryProperty);
         } else {
             // An item is built only when the parent path contains '/'; getFiles lists drive items
             // under paths that start with '/', so every item is built.
             if (normalizedPathName.contains("/")) {
-                DriveItem driveItem = (DriveItem) drive;
+                DriveItem driveItem = (DriveItem) item;
                 // Anything without a file facet, such as a folder, is treated as a directory.
-                sharePointFile = new SharePointFile(String.format(format_pattern, normalizedPathName, drive.name), Optional.ofNullable(driveItem.file).isEmpty());
+                sharePointFile = new SharePointFile(String.format(pathPattern, normalizedPathName, item.name), Optional.ofNullable(driveItem.file).isEmpty());
                 // Graph gives a timestamp with an offset; epoch seconds times 1000 give
                 // milliseconds, dropping any part below one second.
                 sharePointFile.setLastModified(driveItem.lastModifiedDateTime.toEpochSecond() * 1000);
